@@ -1,0 +1,4 @@
+package ru.jallario.app.data
+
+/** События уровня UI. */
+enum class UiEvent { SESSION_EXPIRED }

@@ -1,0 +1,20 @@
+package ru.jallario.app.ui
+
+import ru.jallario.app.Analytics
+import ru.jallario.app.data.ClubRepository
+import ru.jallario.app.data.EfLot
+import ru.jallario.app.data.SaveOutcome
+
+/** Добавление лота из ЕФРСБ в «Мои лоты» + аналитика при успешном сохранении. */
+private class AddFromEfrsbAction(
+    private val repo: ClubRepository,
+) : suspend (EfLot) -> Pair<SaveOutcome, Long?> {
+    override suspend fun invoke(card: EfLot): Pair<SaveOutcome, Long?> =
+        repo.addFromEfrsb(card).also {
+            // The event fires only for SAVED. The pair is returned unchanged, and its Long may be
+            // null.
+            if (it.first == SaveOutcome.SAVED) {
+                Analytics.event("efrsb_to_lot")
+            }
+        }
+}

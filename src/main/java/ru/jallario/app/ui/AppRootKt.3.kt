@@ -1,0 +1,173 @@
+package ru.jallario.app.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
+import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
+import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
+import androidx.navigation3.ui.NavDisplay
+import kotlinx.coroutines.CoroutineScope
+import ru.jallario.app.AppContainer
+import ru.jallario.app.data.Auth
+import ru.jallario.app.data.ClubRepository
+import ru.jallario.app.data.CourseTree
+import ru.jallario.app.data.FeedPost
+import ru.jallario.app.data.Lesson
+import ru.jallario.app.data.Lot
+import ru.jallario.app.data.PartnerTabData
+import ru.jallario.app.data.ReminderSettings
+import ru.jallario.app.data.Ticket
+import ru.jallario.app.data.UserInfo
+import ru.jallario.app.ui.screens.EfrsbLotScreen
+import ru.jallario.app.ui.screens.EfrsbScreen
+import ru.jallario.app.ui.screens.EfrsbViewModel
+import ru.jallario.app.ui.screens.LeadScreen
+import ru.jallario.app.ui.screens.LeadViewModel
+import ru.jallario.app.ui.screens.MaterialScreen
+import ru.jallario.app.ui.screens.PostScreen
+
+// Content of the member navigation display: builds the navigation decorators and
+// the entry provider that maps each key to its screen.
+@Composable
+fun memberNavigationContent(
+    backStack: NavBackStack<NavKey>,
+    user: UserInfo,
+    member: Auth.Member,
+    scope: CoroutineScope,
+    repo: ClubRepository,
+    lots: State<Remote<List<Lot>>>,
+    lessons: State<Remote<List<Lesson>>>,
+    feed: State<Remote<List<FeedPost>>>,
+    context: Context,
+    partner: State<Remote<PartnerTabData?>>,
+    course: State<Remote<CourseTree?>>,
+    tickets: State<Remote<List<Ticket>>>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    container: AppContainer,
+    reminderSettings: State<Remote<ReminderSettings>>,
+    permitted: MutableState<Boolean>,
+    inner: PaddingValues,
+) {
+    // Every back gesture or back callback pops one entry; removeLastOrNull returns null instead of
+    // throwing when the stack is already empty.
+    NavDisplay(
+        backStack,
+        modifier = Modifier.padding(inner).consumeWindowInsets(inner),
+        transitionSpec = navForward(),
+        popTransitionSpec = navBack(),
+        predictivePopTransitionSpec = navPredictiveBack(),
+        onBack = { backStack.removeLastOrNull() },
+        entryDecorators = listOf(
+            rememberSaveableStateHolderNavEntryDecorator(),
+            rememberViewModelStoreNavEntryDecorator(),
+            rememberOpaqueEntryDecorator(),
+        ),
+        entryProvider = entryProvider {
+        entry<DashKey> { key ->
+            memberDashEntry(user, member, scope, repo, backStack, lots, lessons, feed, key)
+        }
+        entry<LotsKey> { key ->
+            memberLotsEntry(user, member, scope, repo, backStack, context, lots, key)
+        }
+        entry<EfrsbKey> { _ ->
+            val efrsbVm = viewModel<EfrsbViewModel> {
+                // This initializer runs only when the entry has no EfrsbViewModel yet;
+                // recompositions reuse the same instance, so the repository functions are bound
+                // once per entry.
+                EfrsbViewModel(repo::loadEfrsb, repo::searchEfrsb)
+            }
+            LaunchedEffect(Unit) { }
+            EfrsbScreen(
+                vm = efrsbVm,
+                onBack = { backStack.removeLastOrNull() },
+                onOpen = { backStack.add(EfrsbLotKey(it)) },
+            )
+        }
+        entry<EfrsbLotKey> { key ->
+            val id = key.id
+            EfrsbLotScreen(
+                id,
+                repo::loadEfrsbLot,
+                // Лот клуба, уже привязанный к этому лоту ЕФРСБ, если он есть в загруженном списке
+                { efId: Long -> lots.value.data?.firstOrNull { it.efrsbLot == efId } },
+                // Править можно только не в режиме чтения и не офлайн
+                !user.readOnly && !member.offline,
+                { repo.linkEfrsbLot(it) },
+                { openLot(backStack, it, 0) },
+            ) { backStack.removeLastOrNull() }
+        }
+        entry<LotKey> { key ->
+            memberLotEntry(user, backStack, member, repo, scope, context, lots, key)
+        }
+        entry<LeadKey> { key ->
+            val leadVm = viewModel<LeadViewModel> {
+                // The key is captured only when the ViewModel is created; because each entry has
+                // its own store, every LeadKey entry gets its own LeadViewModel.
+                memberLeadViewModel(repo, key, user, this)
+            }
+            // All three callbacks just pop this screen, returning to whichever entry opened it.
+            LeadScreen(
+                leadVm,
+                { backStack.removeLastOrNull() },
+                { backStack.removeLastOrNull() },
+                { backStack.removeLastOrNull() },
+            )
+        }
+        entry<LotEditKey> { key ->
+            memberLotEditEntry(backStack, repo, lots, key)
+        }
+        entry<CalendarKey> { key ->
+            memberCalendarEntry(user, scope, repo, backStack, lots, lessons, key)
+        }
+        entry<FeedKey> { key ->
+            memberFeedEntry(scope, repo, backStack, feed, key)
+        }
+        entry<PostKey> { key ->
+            LaunchedEffect(key.id) { }
+            PostScreen(
+                { repo.loadPost(key.id) },
+                { backStack.removeLastOrNull() },
+                { backStack.add(SupportKey) },
+            )
+        }
+        entry<MoreKey> { key ->
+            memberMoreEntry(user, member, backStack, repo, scope, context, key)
+        }
+        entry<PartnerKey> { key ->
+            memberPartnerEntry(repo, member, scope, backStack, context, partner, key)
+        }
+        entry<MaterialsKey> { key ->
+            memberMaterialsEntry(repo, scope, backStack, course, key)
+        }
+        entry<MaterialKey> { key ->
+            MaterialScreen(
+                { repo.loadMaterial(key) },
+                repo::loadMaterialFile,
+            ) { backStack.removeLastOrNull() }
+        }
+        entry<SupportKey> { key ->
+            memberSupportEntry(repo, scope, backStack, tickets, key)
+        }
+        entry<NotifKey> { key ->
+            memberNotifEntry(
+                permissionLauncher, scope, container, repo, lots, user, backStack,
+                reminderSettings, permitted, key,
+            )
+        }
+        entry<ProfileKey> { key ->
+            memberProfileEntry(user, member, backStack, repo, scope, context, key)
+        }
+        },
+    )
+}

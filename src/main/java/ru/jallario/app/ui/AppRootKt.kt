@@ -1,0 +1,118 @@
+package ru.jallario.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
+import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.runtime.rememberNavBackStack
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
+import androidx.navigation3.ui.NavDisplay
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import ru.jallario.app.AppContainer
+import ru.jallario.app.ui.screens.DealScreen
+import ru.jallario.app.ui.screens.LeadScreen
+import ru.jallario.app.ui.screens.LeadViewModel
+import ru.jallario.app.ui.screens.LoginScreen
+import ru.jallario.app.ui.screens.LoginViewModel
+import ru.jallario.app.ui.screens.ShowcaseContent
+import ru.jallario.app.ui.screens.ShowcaseScreen
+import ru.jallario.app.ui.screens.SplashScreen
+import ru.jallario.app.ui.screens.StartScreen
+
+// Guest navigation graph: start, showcase, deal, lead and login entries.
+// Shows the splash screen until the "started" preference has been read.
+@Composable
+private fun GuestNavigation(container: AppContainer) {
+    val repo = container.repository
+    // Widening to Boolean? lets a null initial value mean "not read yet", apart from a stored
+    // false.
+    val startedFlow = remember { container.prefs.started.map<Boolean, Boolean?> { it } }
+    val started by startedFlow.collectAsStateWithLifecycle(initialValue = null)
+    val first = started
+    if (first == null) {
+        SplashScreen()
+        return
+    }
+    // The start key is taken once from the first value read; later changes to "started" do not
+    // rebuild the stack.
+    val backStack = rememberNavBackStack(if (first) ShowcaseKey else StartKey)
+    val scope = rememberCoroutineScope()
+
+    fun toShowcase() {
+        // Replaces the top entry instead of pushing, so Back does not return to it; "started" is
+        // saved first so the next launch opens on the showcase.
+        scope.launch { container.prefs.setStarted(true); backStack.removeLastOrNull(); backStack.add(ShowcaseKey) }
+    }
+
+    fun enterClub() {
+        scope.launch { container.prefs.setStarted(true); repo.enterAfterTrial() }
+    }
+
+    val siteLots by repo.siteLots.collectAsStateWithLifecycle()
+    val forward = navForward()
+    val back = navBack()
+    val predictiveBack = navPredictiveBack()
+    NavDisplay(
+        backStack = backStack,
+        onBack = { backStack.removeLastOrNull() },
+        entryDecorators = listOf(
+            rememberSaveableStateHolderNavEntryDecorator(),
+            rememberViewModelStoreNavEntryDecorator(),
+            rememberOpaqueEntryDecorator(),
+        ),
+        transitionSpec = forward,
+        popTransitionSpec = back,
+        predictivePopTransitionSpec = predictiveBack,
+        entryProvider = entryProvider {
+            entry<StartKey> {
+                val onStart = remember(scope, container, backStack) { {
+                    // The preference write is not awaited; login is pushed at once.
+                    scope.launch { container.prefs.setStarted(true) }
+                    backStack.add(LoginKey)
+                    Unit
+                } }
+                val onShowcase = remember(scope, container, backStack) { ::toShowcase }
+                val onSite = remember(scope, container, repo) { ::enterClub }
+                StartScreen(onStart, onShowcase, onSite)
+            }
+            entry<ShowcaseKey> {
+                ShowcaseScreen(
+                    siteUrl = siteLots.firstOrNull()?.url,
+                    onStart = { backStack.add(LoginKey) },
+                    onOpenSite = { url -> scope.launch { repo.openSite(url) } },
+                    onOpenDeal = { id -> backStack.add(DealKey(id)) },
+                    onTrial = { backStack.add(LeadKey("trial")) },
+                    onSwitch = { scope.launch { container.repository.setGuest(); backStack.removeLastOrNull(); backStack.add(StartKey) } },
+                )
+            }
+            entry<DealKey> { key ->
+                DealScreen(
+                    deal = ShowcaseContent.deals.find { it.id == key.id },
+                    onClose = { backStack.removeLastOrNull() },
+                    onLead = { backStack.add(LeadKey("trial")) },
+                )
+            }
+            entry<LeadKey> { key ->
+                val vm: LeadViewModel = viewModel { LeadViewModel(repo, key) }
+                LeadScreen(
+                    vm = vm,
+                    onClose = { backStack.removeLastOrNull() },
+                    onAfterTrial = { repo.enterAfterTrial() },
+                    onRegister = ::toShowcase,
+                )
+            }
+            entry<LoginKey> {
+                val vm: LoginViewModel = viewModel { LoginViewModel(repo) }
+                LoginScreen(vm = vm, onBack = {
+                    if (backStack.size > 1) backStack.removeLastOrNull()
+                    else toShowcase()
+                }, onLead = { backStack.add(LeadKey("trial")) })
+            }
+        },
+    )
+}

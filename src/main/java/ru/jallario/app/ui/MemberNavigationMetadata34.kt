@@ -1,0 +1,8 @@
+package ru.jallario.app.ui
+
+/**
+ * Returns the same metadata map for every key, whatever it is passed.
+ */
+class MemberNavigationMetadata34(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
+    override fun invoke(it: Any): Map<String, Any> = metadata
+}

@@ -1,0 +1,19 @@
+package ru.jallario.app.ui
+
+import ru.jallario.app.Analytics
+import ru.jallario.app.data.ClubRepository
+import ru.jallario.app.data.SaveOutcome
+import ru.jallario.app.domain.CalcInput
+
+/** Аналитика изменения расчёта и его сохранение для лота [key]. */
+private class SaveCalcAction(
+    private val repo: ClubRepository,
+    private val key: LotKey,
+) : suspend (CalcInput) -> SaveOutcome {
+    override suspend fun invoke(input: CalcInput): SaveOutcome {
+        // The event is sent before saving, so it is recorded even when saveCalc fails or returns
+        // another outcome.
+        Analytics.event("calc_changed")
+        return repo.saveCalc(key.id, input)
+    }
+}

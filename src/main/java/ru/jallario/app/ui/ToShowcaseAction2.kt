@@ -1,0 +1,17 @@
+package ru.jallario.app.ui
+
+import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
+import kotlinx.coroutines.CoroutineScope
+import ru.jallario.app.AppContainer
+
+internal class ToShowcaseAction2(
+    private val scope: CoroutineScope,
+    private val backStack: NavBackStack<NavKey>,
+    private val container: AppContainer,
+) : Function0<Unit> {
+    /**
+     * Behaves exactly like ToShowcaseAction.
+     */
+    override fun invoke() = toShowcase(scope, backStack, container)
+}

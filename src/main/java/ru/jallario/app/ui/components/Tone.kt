@@ -1,0 +1,4 @@
+package ru.jallario.app.ui.components
+
+/** Семантический тон значения. */
+enum class Tone { ACCENT, GREEN, RED, WARN, NEUTRAL }
