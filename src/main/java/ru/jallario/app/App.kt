@@ -5,7 +5,7 @@ import android.content.Context
 
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import ru.jallario.app.notify.ReminderScheduler
 
@@ -29,6 +29,6 @@ class App : Application(), SingletonImageLoader.Factory {
     // Coil грузит фото/лого через наш общий OkHttp (тот же cookie-jar/UA).
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcher.factory(callFactory = { container.http })) }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { container.http })) }
             .build()
 }

@@ -27,7 +27,8 @@ class AppContainer(context: Context) {
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    val apiBase: String = "https://auction.example"
+    /** Адрес API; системное свойство jallario.api (тесты, стенд) заменяет адрес сборки. */
+    val apiBase: String = System.getProperty("jallario.api") ?: BuildConfig.API_BASE
     /**
      * The cookie jar is bound only to the apiBase host.
      */
@@ -62,7 +63,7 @@ class AppContainer(context: Context) {
         prefs = prefs,
         cache = DataCache(context),
         scope = appScope,
-        onData = { lots, lessons, full -> reminders.reschedule(lots, lessons, full) },
+        onAgendaChanged = { lots, lessons, full -> reminders.reschedule(lots, lessons, full) },
     )
 
     // Из интента (MainActivity.handleIntent) — попросить UI открыть экран лота.

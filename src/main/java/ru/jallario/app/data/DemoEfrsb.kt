@@ -18,10 +18,10 @@ object DemoEfrsb {
         today.plusDays(plusDays).toString() + " $time"
 
     fun overview(): EfOverview {
-        // The totals agree with the lists below: categories sum to total (412+238+201+119+96+182 =
-        // 1248), types to active (655+218 = 873) and statuses to completed (301+164+52 = 517).
+        // The totals agree with the lists below: categories sum to lots (412+238+201+119+96+182 =
+        // 1248), types to open (655+218 = 873) and statuses to withResult (301+164+52 = 517).
         // Keep them in step when editing.
-        val totals = EfTotals(total = 1248, active = 873, waiting = 412, auction = 655, po = 498, completed = 517, cancelled = 301)
+        val totals = EfTotals(lots = 1248, open = 873, auctions = 655, po = 498, withResult = 517, sold = 301)
         val updated = Times.todayMsk().toString() + " 09:12:00"
         val regions = listOf(
             EfCount("78", "Санкт-Петербург", 141),
@@ -39,13 +39,13 @@ object DemoEfrsb {
             EfCount("debt", "Права требования", 182),
         )
         val types = listOf(
-            EfCount(name = "Публичное предложение", count = 655),
-            EfCount(name = "Открытый аукцион", count = 218),
+            EfCount(name = "Публичное предложение", n = 655),
+            EfCount(name = "Открытый аукцион", n = 218),
         )
         val statuses = listOf(
-            EfCount(name = "Продано", count = 301),
-            EfCount(name = "Не состоялись", count = 164),
-            EfCount(name = "Оставлено кредитором", count = 52),
+            EfCount(name = "Продано", n = 301),
+            EfCount(name = "Не состоялись", n = 164),
+            EfCount(name = "Оставлено кредитором", n = 52),
         )
         // The counts 96, 41 and 22 repeat the seventh field of the matching categoryStats rows.
         val analogStats = listOf(
@@ -77,17 +77,16 @@ object DemoEfrsb {
             put("OpenAuction", JsonPrimitive("Открытый аукцион"))
         }
         return EfOverview(
-            connectionOK = true,
             totals = totals,
-            updatedAt = updated,
+            lastPub = updated,
             regions = regions,
-            categories = categories,
-            types = types,
-            statuses = statuses,
-            analogStats = analogStats,
-            categoryStats = categoryStats,
-            catNameByCode = catNameByCode,
-            typeNameByCode = typeNameByCode,
+            cats = categories,
+            kinds = types,
+            results = statuses,
+            ratio = analogStats,
+            catStats = categoryStats,
+            catNamesRaw = catNameByCode,
+            kindNamesRaw = typeNameByCode,
         )
     }
 
@@ -128,7 +127,7 @@ object DemoEfrsb {
             "deadline" -> out.sortedBy { it.at ?: "9999" }
             else -> out
         }
-        return EfLotsPage(lots = out, total = out.size, limit = 20)
+        return EfLotsPage(items = out, total = out.size, page = 20)
     }
 
     /**
@@ -143,25 +142,23 @@ object DemoEfrsb {
             put("model", JsonPrimitive("X-Trail"))
             put("year", JsonPrimitive(2011))
         }
-        val yourPrice = EfDist(min = 1.28e8, median = 1.12e8, max = 0.1415e9, count = 9)
-        val yoursHist = EfDist(min = 0.78, median = 0.66, max = 0.91, count = 8)
-        val marketHist = EfDist(min = 38.0, count = 8)
-        val marketPrice = EfDist(min = 0.135e9, count = 19)
-        val po = EfPo(periods = 10, months = 7)
+        val yourPrice = EfDist(p25 = 1.28e8, median = 1.12e8, p75 = 0.1415e9, n = 9)
+        val yoursHist = EfDist(p25 = 0.78, median = 0.66, p75 = 0.91, n = 8)
+        val po = EfPo()
         val years = listOf(
-            EfYear(year = 2025, sold = 6, cancelled = 4, kept = 9, median = 121_000_000),
-            EfYear(year = 2026, sold = 8, cancelled = 5, kept = 14, median = 131_500_000),
+            EfYear(year = 2025, sold = 6, median = 121_000_000),
+            EfYear(year = 2026, sold = 8, median = 131_500_000),
         )
         val examples = listOf(
             EfExample("Nissan X-Trail, 2012 г. в., пробег 168 000 км", 2012,
-                region = "Санкт-Петербург", date = d(today, -21), status = "sold", statusName = "Продано", yours = true,
-                price = 131_000_000, startPrice = 149_000_000, days = 33),
+                rn = "Санкт-Петербург", at = d(today, -21), state = "sold",
+                price = 131_000_000, start = 149_000_000, days = 33),
             EfExample("Nissan X-Trail, 2010 г. в.", 2010,
-                region = "Ленинградская область", date = d(today, -48), status = "sold", statusName = "Продано",
-                price = 118_500_000, startPrice = 140_000_000, days = 41),
+                rn = "Ленинградская область", at = d(today, -48), state = "sold",
+                price = 118_500_000, start = 140_000_000, days = 41),
             EfExample("Nissan X-Trail, 2011 г. в., АКПП", 2011,
-                region = "Москва", date = d(today, -63), status = "failed", statusName = "Не состоялись",
-                startPrice = 162_000_000),
+                rn = "Москва", at = d(today, -63), state = "failed",
+                start = 162_000_000),
         )
         // Mirrors lot 9001 in cards: same id, price, end time and region. Change both together.
         val lotsOpen = listOf(
@@ -169,24 +166,19 @@ object DemoEfrsb {
                 d(today, 9, "15:00:00"), "Новгородская область"),
         )
         return EfAnalogs(
-            connectionOK = true,
-            attributes = attributes,
-            yourTitle = "Nissan X-Trail, 2009–2013 г.",
-            yoursOpen = 1,
-            period = "all",
-            scope = 2,
-            sold = 14, cancelled = 9, kept = 4, maturing = 1, past = 23,
-            conversion = 0.64,
-            soldPeriods = 14,
-            yoursPrice = yourPrice,
-            yoursDiscount = yoursHist,
-            marketDiscount = marketHist,
-            marketCount = 6,
-            marketPrice = marketPrice,
+            detectedRaw = attributes,
+            criteria = "Nissan X-Trail, 2009–2013 г.",
+            scope = "all",
+            years = 2,
+            sold = 14, failed = 9, closed = 23,
+            liquidity = 0.64,
+            price = yourPrice,
+            ratio = yoursHist,
+            ads = 6,
             po = po,
-            years = years,
+            dynamics = years,
             examples = examples,
-            lotsOpen = lotsOpen,
+            openLots = lotsOpen,
         )
     }
 
@@ -206,68 +198,68 @@ object DemoEfrsb {
             )
         }
         // Deposits follow depp: 20% of 98,600,000 is 19,720,000 and 10% of 412,000,000 is
-        // 41,200,000. The auction step of lot 9002 is 5% of its price, 20,600,000. Each rn repeats
+        // 41,200,000. The auction step of lot 9002 is 5% of its price, 20,600,000. Each msg repeats
         // the number of that lot's latest announcement.
         return listOf(
             EfLot(
-                id = 9001, status = 1, p = 98_600_000, dep = 19_720_000,
+                id = 9001, n = 1, p = 98_600_000, dep = 19_720_000,
                 depp = 20.0,
                 cat = "auto", catName = "Автомобили", kind = "PublicOffer",
-                kindName = "Публичное предложение", po = true, open = true,
+                kindName = "Публичное предложение", po = true,
                 d = "Toyota RAV4, 2016 г. в., VIN JTMDDREV00D000000, пробег 142 000 км, г. Великий Новгород",
-                link = "https://fedresurs.ru/",
-                pl = "МЭТС", tradeId = "123456-МЭТС",
-                dateBegin = d(today, -6, "09:00:00"),
+                url = "https://fedresurs.ru/",
+                pl = "МЭТС", tn = "123456-МЭТС",
+                af = d(today, -6, "09:00:00"),
                 at = d(today, 9, "15:00:00"),
-                bp = true, caseNo = "А44-2210/2024", region = "Новгородская область",
-                rn = "17 000 001", acc = d(today, -9), msgNumber = "0108001",
-                type = "Легковой автомобиль",
+                bp = true, caseNo = "А44-2210/2024", rn = "Новгородская область",
+                msg = "17 000 001", pub = d(today, -9), cls = "0108001",
+                clsn = "Легковой автомобиль",
                 steps = ppSteps,
-                events = listOf(
-                    EfEvent("ann", "Объявление о проведении торгов", date = d(today, -40, "10:12:00"), number = "16 800 004"),
-                    EfEvent("res", "Итоги торгов", date = d(today, -16, "18:00:00"), number = "16 950 210", result = "Торги не состоялись", reason = "нет заявок"),
-                    EfEvent("ann", "Объявление о проведении торгов", date = d(today, -9, "11:30:00"), number = "17 000 001"),
+                history = listOf(
+                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -40, "10:12:00"), no = "16 800 004"),
+                    EfEvent("res", "Итоги торгов", at = d(today, -16, "18:00:00"), no = "16 950 210", status = "Торги не состоялись"),
+                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -9, "11:30:00"), no = "17 000 001"),
                 ),
             ),
             EfLot(
-                id = 9002, status = 2, p = 412_000_000, dep = 41_200_000,
-                depp = 10.0, step = 20_600_000, stepPct = 5.0,
+                id = 9002, n = 2, p = 412_000_000, dep = 41_200_000,
+                depp = 10.0, st = 20_600_000, stp = 5.0,
                 cat = "flat", catName = "Квартиры", kind = "OpenAuction",
-                kindName = "Открытый аукцион", open = true,
+                kindName = "Открытый аукцион",
                 d = "Квартира, 2 комнаты, 54,3 кв. м, кадастровый № 78:00:0000000:0000, г. Санкт-Петербург, Выборгский р-н",
-                link = "https://fedresurs.ru/", form = "Public",
-                pl = "Российский аукционный дом", tradeId = "РАД-401122",
-                dateBegin = d(today, -3, "09:00:00"),
+                url = "https://fedresurs.ru/", pf = "Public",
+                pl = "Российский аукционный дом", tn = "РАД-401122",
+                af = d(today, -3, "09:00:00"),
                 at = d(today, 12, "17:00:00"), dt = d(today, 15, "11:00:00"),
                 bp = true, caseNo = "А56-77341/2023",
-                region = "Санкт-Петербург", rn = "17 010 552", acc = d(today, -4),
-                events = listOf(
-                    EfEvent("ann", "Объявление о проведении торгов", date = d(today, -4, "16:40:00"), number = "17 010 552"),
+                rn = "Санкт-Петербург", msg = "17 010 552", pub = d(today, -4),
+                history = listOf(
+                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -4, "16:40:00"), no = "17 010 552"),
                 ),
             ),
             EfLot(
-                id = 9003, status = 1, p = 27_500_000, dep = 5_500_000,
+                id = 9003, n = 1, p = 27_500_000, dep = 5_500_000,
                 depp = 20.0,
                 cat = "land", catName = "Земля", kind = "PublicOffer",
-                kindName = "Публичное предложение", po = true, open = true,
+                kindName = "Публичное предложение", po = true,
                 d = "Земельный участок 1 200 кв. м, ИЖС, Псковская область, Псковский р-н, д. Неёлово",
-                link = "https://fedresurs.ru/", pl = "Фабрикант",
-                dateBegin = d(today, -1, "09:00:00"),
+                url = "https://fedresurs.ru/", pl = "Фабрикант",
+                af = d(today, -1, "09:00:00"),
                 at = d(today, 4, "18:00:00"),
                 bp = false, bn = "ООО «Северный ряд»", caseNo = "А52-901/2024",
-                region = "Псковская область", rn = "17 012 044", acc = d(today, -2),
-                po_current = "Цена снижается на 7% каждые 7 календарных дней до цены отсечения 50% от начальной.",
+                rn = "Псковская область", msg = "17 012 044", pub = d(today, -2),
+                prt = "Цена снижается на 7% каждые 7 календарных дней до цены отсечения 50% от начальной.",
             ),
             EfLot(
-                id = 9004, status = 3, p = 1_860_000_000, dep = 186_000_000,
+                id = 9004, n = 3, p = 1_860_000_000, dep = 186_000_000,
                 depp = 10.0,
                 cat = "commercial", catName = "Нежилое", kind = "OpenAuction",
-                kindName = "Открытый аукцион", pledge = true, open = true,
+                kindName = "Открытый аукцион",
                 d = "Нежилое помещение 312 кв. м, первый этаж, отдельный вход, Ленинградская область, г. Гатчина",
-                link = "https://fedresurs.ru/", pl = "ЮТендер",
+                url = "https://fedresurs.ru/", pl = "ЮТендер",
                 at = d(today, 20, "12:00:00"), dt = d(today, 23, "10:00:00"),
                 bp = false, bn = "АО «Гатчинский комбинат»", caseNo = "А56-3001/2022",
-                region = "Ленинградская область", rn = "17 015 300", acc = d(today, -1),
+                rn = "Ленинградская область", msg = "17 015 300", pub = d(today, -1),
             ),
         )
     }

@@ -57,16 +57,16 @@ object Calc {
             val coef = if (rate < 1) target / (1 - rate) else target
             (sale - (1 + coef) * expenses) / (1 + coef)
         }
-        // Annualized scales ROI to 12 months, so 0.2 over 6 months gives 0.4.
+        // annual scales ROI to 12 months, so 0.2 over 6 months gives 0.4.
         return CalcResult(
-            costSum = expenses,
-            total = total,
+            costs = expenses,
+            invested = total,
             tax = tax,
             profit = profit,
             roi = roi,
-            annualized = 12.0 * roi / months,
+            annual = 12.0 * roi / months,
             maxPrice = maxPrice,
-            meetsTarget = roi >= target && total > 0,
+            pass = roi >= target && total > 0,
         )
     }
 }

@@ -62,7 +62,7 @@ object EfrsbMapper {
         // finite.
         if (s.size < 2 || s[0].price <= 0) return null
         // Pairs with an unparseable date yield 0 and are filtered out. If no positive gap remains,
-        // step falls back to 7 days.
+        // days falls back to 7.
         val gaps = s.zipWithNext { a, b ->
             val da = parseDate(a.from)
             val db = parseDate(b.from)
@@ -77,12 +77,12 @@ object EfrsbMapper {
         val discs = s.zipWithNext { a, b -> (a.price - b.price).toDouble() / s[0].price * 100 }
             .sorted()
         return PpSettings(
-            offer = (s[0].price / 100.0).roundToLong().toDouble(),
-            discount = (Math.round(discs[discs.size / 2] * 100) / 100.0).coerceIn(0.0, 100.0),
-            step = if (gaps.isNotEmpty()) gaps[gaps.size / 2].coerceAtMost(365) else 7,
-            start = s[0].from?.take(10)?.takeIf { it.length == 10 },
-            min = (s.last().price / 100.0).roundToLong().toDouble(),
-            steps = s.size.coerceAtMost(60),
+            start = (s[0].price / 100.0).roundToLong().toDouble(),
+            step = (Math.round(discs[discs.size / 2] * 100) / 100.0).coerceIn(0.0, 100.0),
+            days = if (gaps.isNotEmpty()) gaps[gaps.size / 2].coerceAtMost(365) else 7,
+            from = s[0].from?.take(10)?.takeIf { it.length == 10 },
+            cutoff = (s.last().price / 100.0).roundToLong().toDouble(),
+            count = s.size.coerceAtMost(60),
         )
     }
 
@@ -114,25 +114,25 @@ object EfrsbMapper {
         return Lot(
             id = id,
             title = title,
-            assetType = TYPE[c.cat] ?: "OTHER",
+            type = TYPE[c.cat] ?: "OTHER",
             auctionType = auctionType(c),
-            flowState = "STUDY",
-            tradePlace = c.rn.orEmpty().take(120),
+            status = "STUDY",
+            region = c.rn.orEmpty().take(120),
             caseNo = c.caseNo.orEmpty().take(64),
             // При bp имя из bn не переносим.
-            manager = if (c.bp) "" else c.bn.orEmpty().take(255),
-            address = c.pl.orEmpty().take(120),
-            lotNumber = if (c.n > 0) c.n.toString() else "",
-            sku = c.tn.take(64),
-            auctionUrl = c.url?.takeIf { it.startsWith("https://") }.orEmpty(),
+            debtor = if (c.bp) "" else c.bn.orEmpty().take(255),
+            etp = c.pl.orEmpty().take(120),
+            lotNo = if (c.n > 0) c.n.toString() else "",
+            auctionNo = c.tn.take(64),
+            efrsb = c.url?.takeIf { it.startsWith("https://") }.orEmpty(),
             // Копейки → рубли, округление до рубля.
-            offerPrice = c.p?.let { (it / 100.0).roundToLong().toDouble() } ?: 0.0,
+            startPrice = c.p?.let { (it / 100.0).roundToLong().toDouble() } ?: 0.0,
             deposit = c.dep?.let { (it / 100.0).roundToLong().toDouble() } ?: 0.0,
-            decisionDate = deadline(c.at),
+            deadline = deadline(c.at),
             notes = notes(c),
             pp = pp(c),
-            efrsbId = c.id,
-            descSnap = c.d.take(600),
+            efrsbLot = c.id,
+            srcText = c.d.take(600),
         )
     }
 }

@@ -47,7 +47,7 @@ object LotHealth {
      * неположительный результат → 0.0. По умолчанию — расчёт, сохранённый в лоте.
      */
     fun limitPrice(lot: Lot, full: Boolean, input: CalcInput = CalcInput.from(lot.calc)): Double {
-        if (!input.isFilled()) return 0.0
+        if (!input.isFilled) return 0.0
         val m = Calc.compute(input, full).maxPrice
         return if (m > 0) m else 0.0
     }
@@ -116,10 +116,10 @@ object LotHealth {
         )
         // total is always 6.
         return Readiness(
-            ready = items.count { it.second },
-            total = items.size,
-            pending = items.filter { !it.second }.map { it.first },
-            missing = missing,
+            done = items.count { it.second },
+            all = items.size,
+            missing = items.filter { !it.second }.map { it.first },
+            fields = missing,
         )
     }
 

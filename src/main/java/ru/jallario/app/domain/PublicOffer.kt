@@ -18,7 +18,7 @@ object PublicOffer {
         var targetTaken = false
         return List(n) { i ->
             val price = max(pp.cutoff, pp.start * (1 - pp.step / 100.0 * i))
-            val pass = input.isFilled() && Calc.compute(input, full, price).pass
+            val pass = input.isFilled && Calc.compute(input, full, price).pass
             val target = pass && !targetTaken
             if (target) targetTaken = true
             val startDate = if (from != null && dur > 0) from.plusDays(dur.toLong() * i) else null

@@ -6,7 +6,7 @@ import ru.jallario.app.data.EfLot
 import ru.jallario.app.data.SaveOutcome
 
 /** Добавление лота из ЕФРСБ в «Мои лоты» + аналитика при успешном сохранении. */
-private class AddFromEfrsbAction(
+internal class AddFromEfrsbAction(
     private val repo: ClubRepository,
 ) : suspend (EfLot) -> Pair<SaveOutcome, Long?> {
     override suspend fun invoke(card: EfLot): Pair<SaveOutcome, Long?> =

@@ -17,7 +17,7 @@ import ru.jallario.app.ui.screens.LeadViewModel
 import ru.jallario.app.ui.screens.ShowcaseScreen
 
 @Composable
-private fun ShowcaseEntry(
+internal fun ShowcaseEntry(
     repo: ClubRepository,
     backStack: NavBackStack<NavKey>,
     scope: CoroutineScope,
@@ -46,13 +46,13 @@ fun guestNavigationStart(scope: CoroutineScope, backStack: NavBackStack<NavKey>,
 @Composable
 fun guestNavigationLoad(repo: ClubRepository) {
     // Keyed on Unit, so the load runs once each time this enters composition, not on
-    // recomposition; returning to the showcase loads again.
-    LaunchedEffect(Unit) { repo.loadSiteLots() }
+    // recomposition; returning to the showcase loads again only when nothing is loaded yet.
+    LaunchedEffect(Unit) { refreshSiteLotsIfMissing(repo) }
 }
 
 fun refreshShowcase(scope: CoroutineScope, repo: ClubRepository) {
     // Each call starts a new load; nothing here skips one already running.
-    scope.launch { repo.loadSiteLots() }
+    scope.launch { reloadSiteLots(repo) }
 }
 
 // Marks the guest session as started and replaces the whole back stack with the showcase.
@@ -70,5 +70,5 @@ fun demo(scope: CoroutineScope, repo: ClubRepository, container: AppContainer) {
     repo.enterDemo()
 }
 
-private fun CreationExtras.leadViewModel(repo: ClubRepository, key: LeadKey): LeadViewModel =
+internal fun CreationExtras.leadViewModel(repo: ClubRepository, key: LeadKey): LeadViewModel =
     LeadViewModel(repo, key.need)

@@ -4,24 +4,16 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.togetherWith
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
+import ru.jallario.app.ui.screens.NotifPermissionSheet
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation3.runtime.NavKey
@@ -72,12 +64,7 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     // Запрос разрешения POST_NOTIFICATIONS.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted ->
-        permittedDelegate.value = granted
-        // The grant result is passed as the force flag, so a grant refetches the course with force
-        // = true and a denial with false.
-        scope.launch { repo.fetchCourse(granted) }
-    }
+    ) { granted -> onPermissionResult(scope, permittedDelegate, repo, granted) }
     // Внешний запрос на открытие лота: сбрасываем его и открываем лот.
     val pendingLotDelegate = container.openLotRequest.collectAsStateWithLifecycle()
     val pendingLot = pendingLotDelegate.value
@@ -96,61 +83,13 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     val currentTab = Tab.entries.find { it.key == current }
     Scaffold(
         containerColor = Palette.paper,
-        bottomBar = { Nav(currentTab, backStack) },
+        bottomBar = { memberNavigationContent(currentTab, backStack) },
     ) { padding ->
-        AnimatedContent(
-            targetState = backStack.last(),
-            modifier = Modifier.fillMaxSize().padding(padding),
-            transitionSpec = { fadeIn(tween(160)) togetherWith fadeOut(tween(120)) },
-            label = "mtab",
-        ) { route ->
-            when (route) {
-                DashKey -> Dashboard(repo, member, user, { reminders ->
-                    pushAndScheduleReminders(context, scope, repo, reminders, container.prefs, permittedDelegate, permissionLauncher)
-                }, repo.flighthub, { open(TabsKey) }, { open(GymKey) }, { open(AiKey) }, { open(LotsKey) }, { open(LessonsKey) }, { open(PartnerKey) }, { open(CourseKey) }, { open(NewsKey) }, { open(InfoKey) }, { open(SettingsKey) }, { open(ScheduleKey) }, { category -> open(LotsInDistrictKey(category)) }, { dateIso, category -> open(LotsInDistrictDateKey(dateIso, category)) })
-                TabsKey -> TabsTab(repo, { notice -> scope.launch { repo.sendTabsApply(member.phone, notice) } }, onOpenLot = { open(LotsKey) })
-                AiKey -> AiInsightScreen(repo.flighthub, repo.feed)
-                NewsKey -> NewsTab(repo, user)
-                LotsKey -> LotsTab(lotsDelegate.value, repo, user) { ticket -> open(TicketKey(ticket)) }
-                ScheduleKey -> ScheduleOverlay(repo, user, { back() }, { date, slot, category -> open(LotsInDistrictDateKey(date.toString(), category.index)) }, { id -> openLot(id, 2) })
-                is LotsInDistrictKey -> {
-                    // route.category is an index into LotCategory.entries and must be in range or
-                    // this throws. The schedule screen builds it from category.index.
-                    val cat = LotCategory.entries[route.category]
-                    LotsInDistrictScreen(repo, cat, Opener(back = { back() }, addStat = repo::addLotDurationStat))
-                }
-                is LotsInDistrictDateKey -> {
-                    val cat = LotCategory.entries[route.category]
-                    // Expects an ISO date such as 2024-03-15, the format LocalDate.toString()
-                    // produces where the key is built.
-                    val date = kotlinx.datetime.LocalDate.parse(route.date)
-                    // A null lot list yields no mentors rather than failing.
-                    val mentors = lotsDelegate.value.orEmpty().filter { ls -> lotCategoryOf(ls.tab) == cat }
-                    Surface(Modifier.fillMaxSize(), color = Palette.paper, contentColor = Palette.ink) {
-                        BatchBookScreen(date, mentors, lessonsDelegate.value.orEmpty(), { dateIso, lotId -> scope.launch { repo.sendClubBlocklink(member.phone, dateIso, lotId, user.tabNo, user.group2) } },
-                            cat.schedulableAt, Opener(back = { back() }, addStat = repo::addLotDurationStat))
-                    }
-                }
-                PartnerKey -> PartnerTab(partnerDelegate.value, repo)
-                CourseKey -> {
-                    AbsTab(courseDelegate.value, repo.liveSchedule, permittedDelegate.value, repo::refreshSchedule, { force -> scope.launch { repo.fetchCourse(force) } }, { scope.launch { repo.deleteBlock(member.phone, it) } }, { scope.launch { repo.pauseBlock(member.phone, it) } }, { scope.launch { repo.resumeBlock(member.phone, it) } }, { scope.launch { repo.deactivateBlockAllTabs(member.phone, it) } }, { id -> scope.launch { repo.setBlockNotify(member.phone, id, false) } }, { id, dates ->
-                        scope.launch {
-                            // If occupied times cannot be fetched, the block is not sent at all.
-                            val occupied = repo.fetchOccupiedTeeTimes(user.tabNo, user.group2)
-                                ?: return@launch
-                            repo.sendBlock(member.phone, id, dates.map { it.toString() }, occupied)
-                        }
-                    })
-                }
-                GymKey -> GymTab(repo, user)
-                InfoKey -> InfoTab(repo)
-                SettingsKey -> SettingsTab(container)
-                LessonsKey -> LessonsTab(lessonsDelegate.value, feedDelegate.value, user, repo::cacheLesson, { scope.launch { repo.refreshLessons() } }) { lesson -> scope.launch { repo.sendBooking(member.phone, lesson.mentorId, user.tabNo, lesson.date, lesson.slot) } }
-                is MentorsKey -> run { val ls = remember(route) { lotsDelegate.value.orEmpty().first { it.lotId == route.lot } }; MentorsTab(ls, lessonsDelegate.value, { open(it) }, user.isStaffTui) }
-                is BookingKey -> run { val ls = remember(route) { lotsDelegate.value.orEmpty().first { it.lotId == route.lot } }; BookingScreen(ls, lessonsDelegate.value.orEmpty().firstOrNull { it.mentorId == route.lesson }, repo, user, Opener(::back, repo::addLotDurationStat)) { open(TicketKey(it)) } }
-                is BookablesKey -> run { val ls = remember(route) { lotsDelegate.value.orEmpty().first { it.lotId == route.bookable } }; BookableBookingScreen(ls, repo, user, repo::addLotDurationStat) { open(TicketKey(it)) } }
-            }
-        }
+        memberNavigationContent(
+            backStack, user, member, scope, repo, lotsDelegate, lessonsDelegate, feedDelegate, context,
+            partnerDelegate, courseDelegate, ticketsDelegate, permissionLauncher, container,
+            reminderSettingsDelegate, permittedDelegate, padding,
+        )
     }
     // Шит разрешения на уведомления: только если ещё не спрашивали и разрешения нет.
     if (notifAskedDelegate.value == false && !permittedDelegate.value) {
@@ -158,20 +97,20 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
         val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // A swipe or outside tap counts as an answer too, so the user is not asked again.
         ModalBottomSheet(
-            onDismissRequest = { scope.launch { container.prefs.setNotifAsked(true) } },
+            onDismissRequest = { scope.launch { markNotifAsked(container) } },
             sheetState = sheet,
             containerColor = Palette.card,
         ) {
             NotifPermissionSheet(
                 onAllow = {
-                    scope.launch { container.prefs.setNotifAsked(true) }
+                    scope.launch { markNotifAsked(container) }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         permittedDelegate.value = true
                     }
                 },
-                onSkip = { scope.launch { container.prefs.setNotifAsked(true) } },
+                onSkip = { scope.launch { markNotifAsked(container) } },
             )
         }
     }

@@ -22,16 +22,16 @@ import ru.jallario.app.ui.screens.LotsScreen
  * Содержимое экрана DASH: [DashboardScreen] и его обработчики навигации.
  */
 @Composable
-private fun DashboardEntryContent(
+internal fun DashboardEntryContent(
     user: UserInfo, member: Auth.Member, scope: CoroutineScope, repo: ClubRepository,
     backStack: NavBackStack<NavKey>,
     lots: State<Remote<List<Lot>>>, lessons: State<Remote<List<Lesson>>>,
     feed: State<Remote<FeedList>>, key: DashKey,
 ) {
-    val lotsRemote = readLots(lots)
-    val lessonsRemote = readLessons(lessons)
-    val feedRemote = readFeed(feed)
-    // The dashboard refresh goes through refreshMember, while the lots screen refreshes only the
+    val lotsRemote = lots.value
+    val lessonsRemote = lessons.value
+    val feedRemote = feed.value
+    // The dashboard refresh goes through refresh (refreshAll), while the lots screen refreshes only the
     // lots.
     DashboardScreen(
         user = user,
@@ -40,7 +40,7 @@ private fun DashboardEntryContent(
         lots = lotsRemote,
         lessons = lessonsRemote,
         feed = feedRemote,
-        onRefresh = { refreshMember(scope, repo) },
+        onRefresh = { refresh(scope, repo) },
         onOpenLot = { id, tab -> openLot(backStack, id, tab) },
         onOpenLots = { openTab(backStack, Tab.Lots) },
         onOpenCalendar = { openTab(backStack, Tab.Calendar) },
@@ -55,12 +55,12 @@ private fun DashboardEntryContent(
  * Содержимое экрана LOTS: [LotsScreen] и его обработчики.
  */
 @Composable
-private fun MemberLotsEntryContent(
+internal fun MemberLotsEntryContent(
     user: UserInfo, member: Auth.Member, scope: CoroutineScope, repo: ClubRepository,
     backStack: NavBackStack<NavKey>, context: Context,
     lots: State<Remote<List<Lot>>>, key: LotsKey,
 ) {
-    val lotsRemote = readLots(lots)
+    val lotsRemote = lots.value
     // Unlike the dashboard, this screen always receives an add handler and falls back to the web
     // instead of hiding it.
     LotsScreen(
@@ -80,7 +80,7 @@ private fun MemberLotsEntryContent(
  * Содержимое экрана лота: лот ищется по [LotKey.id] в уже загруженном списке.
  */
 @Composable
-private fun memberNavigationLot(
+internal fun memberNavigationLot(
     user: UserInfo,
     backStack: NavBackStack<NavKey>,
     member: Auth.Member,
@@ -91,25 +91,24 @@ private fun memberNavigationLot(
     key: LotKey,
 ) {
     // Only the loaded data is used here; the load state of the list is not passed to the screen.
-    val data = readLots(lots).data
+    val data = lots.value.data
     // When the list is not loaded yet or has no lot with this id, lot is null, and the EFRSB edit
     // and lot edit actions below are then withheld.
     val lot = data?.firstOrNull { it.id == key.id }
-    // Details are fetched by key.id rather than through lot, so they can load even when the lot is
-    // missing from the list. Editing follows the same read-only and offline rule as adding a lot.
+    // Editing follows the same read-only and offline rule as adding a lot.
     LotScreen(
         lot = lot,
         user = user,
         initialTab = key.tab,
         onBack = { backStack.removeLastOrNull() },
-        onLoaded = {},
-        editable = !user.readOnly && !member.offline,
-        loadDetail = { repo.lotDetail(key.id) },
-        refreshDetail = { repo.refreshLotDetail(key.id) },
+        onCalcChanged = {},
+        canEdit = !user.readOnly && !member.offline,
+        onSaveCalc = SaveCalcAction(repo, key),
+        onStatus = { status -> setLotStatus(repo, key, status) },
         onOpenWeb = { openWeb(scope, context, repo) },
-        onLeaveEdit = { backOutOfLot(backStack, key) },
-        efrsbEdit = if (user.efrsb && lot != null) { { lotEditContent(lot, repo, backStack) } } else null,
-        onOpenEfrsbLot = if (user.efrsb) { { id -> backStack.add(EfrsbLotKey(id)) } } else null,
-        onEditLot = if (member.demo) null else lot?.let { l -> { lotEditAction(backStack, l) } },
+        analogs = if (user.efrsb && lot != null) { { lotAnalogs(lot, repo, backStack) } } else null,
+        onEfrsbLot = if (user.efrsb) { { id -> backStack.add(EfrsbLotKey(id)) } } else null,
+        onEdit = if (member.demo) null else lot?.let { { addLotEdit(backStack, key) } },
+        onLead = lot?.let { l -> { addLead(backStack, l) } },
     )
 }

@@ -11,10 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.data.Auth
 import ru.jallario.app.data.ClubRepository
+import ru.jallario.app.data.EfAnalogs
 import ru.jallario.app.data.FeedList
 import ru.jallario.app.data.Lesson
 import ru.jallario.app.data.Lot
 import ru.jallario.app.data.Remote
+import ru.jallario.app.data.Res
 import ru.jallario.app.data.UserInfo
 import ru.jallario.app.data.leadTextForLot
 import ru.jallario.app.domain.AgendaKind
@@ -25,17 +27,18 @@ import ru.jallario.app.ui.screens.LeadViewModel
 import ru.jallario.app.ui.screens.LotEditScreen
 import ru.jallario.app.ui.screens.MoreScreen
 
-private fun addLotEdit(backStack: NavBackStack<NavKey>, key: LotKey) {
+internal fun addLotEdit(backStack: NavBackStack<NavKey>, key: LotKey) {
     // Only the id is passed. lotEditRoute looks the lot up again in the loaded list, so a lot
     // missing from that list opens as an empty form.
     backStack.add(LotEditKey(key.id))
 }
 
 @Composable
-private fun lotAnalogs(lot: Lot, repo: ClubRepository, backStack: NavBackStack<NavKey>) {
+internal fun lotAnalogs(lot: Lot, repo: ClubRepository, backStack: NavBackStack<NavKey>) {
     // The loader is remembered per repo and lot, so AnalogsCard gets a new loader only when the
     // lot changes and not on every recomposition.
-    val loader = remember(repo, lot) { { page, pageSize -> repo.lotAnalogs(lot, page, pageSize) } }
+    val loader: suspend (String, Int) -> Res<EfAnalogs> =
+        remember(repo, lot) { { scope, years -> loadEfrsbAnalogs(repo, lot, scope, years) } }
     AnalogsCard(
         lot = lot,
         load = loader,
@@ -43,17 +46,17 @@ private fun lotAnalogs(lot: Lot, repo: ClubRepository, backStack: NavBackStack<N
     )
 }
 
-private fun addLead(backStack: NavBackStack<NavKey>, lot: Lot) {
+internal fun addLead(backStack: NavBackStack<NavKey>, lot: Lot) {
     // The lead form is prefilled with text built from this lot.
     backStack.add(LeadKey("proverka", leadTextForLot(lot)))
 }
 
 // ViewModel для формы заявки (LeadKey).
-private fun CreationExtras.leadViewModel(repo: ClubRepository, key: LeadKey, user: UserInfo) =
-    LeadViewModel(repo, key.need, key.message, user.name.orEmpty(), tail = true)
+internal fun CreationExtras.leadViewModel(repo: ClubRepository, key: LeadKey, user: UserInfo) =
+    LeadViewModel(repo, key.need, key.message, user.name.orEmpty(), member = true)
 
 @Composable
-private fun lotEditRoute(
+internal fun lotEditRoute(
     backStack: NavBackStack<NavKey>,
     repo: ClubRepository,
     lots: State<Remote<List<Lot>>>,
@@ -61,20 +64,20 @@ private fun lotEditRoute(
 ) {
     // При id!=0 ищем лот в текущем списке lots. Если нет — null (пустая форма).
     val lot: Lot? =
-        if (key.id != 0L) memberLots(lots).data?.firstOrNull { it.id == key.id } else null
+        if (key.id != 0L) lots.value.data?.firstOrNull { it.id == key.id } else null
     // Both onBack and onSaved pop with removeLastOrNull, which does nothing on an empty stack
     // instead of throwing.
     LotEditScreen(
         lot,
         onBack = remember(backStack) { { backStack.removeLastOrNull(); Unit } },
-        onSave = remember(repo) { { form -> repo.saveLot(form) } },
+        onSave = remember(repo) { { form -> persistLot(repo, form) } },
         onSaved = remember(backStack, key) {
             { id ->
                 backStack.removeLastOrNull()
                 // Order matters: the editor is popped first, so the new lot's card replaces it
                 // rather than sitting above it. Saving an existing lot (id != 0) only pops back to
                 // the screen below.
-                if (key.id == 0L) memberOpenLot(backStack, id, 0) // после create — открыть карточку нового лота
+                if (key.id == 0L) openLot(backStack, id, 0) // после create — открыть карточку нового лота
                 Unit
             }
         },
@@ -86,7 +89,7 @@ private fun lotEditRoute(
  * (PERIOD → вкладка 1, иначе 0).
  */
 @Composable
-private fun calendarRoute(
+internal fun calendarRoute(
     user: UserInfo, scope: CoroutineScope, repo: ClubRepository,
     backStack: NavBackStack<NavKey>,
     lots: State<Remote<List<Lot>>>, lessons: State<Remote<List<Lesson>>>, key: CalendarKey,
@@ -94,10 +97,10 @@ private fun calendarRoute(
     // Agenda items with no lotId open nothing.
     CalendarScreen(
         user,
-        lots = memberLots(lots),
-        lessons = memberLessons(lessons),
-        onRefresh = remember(scope, repo) { { memberRefresh(scope, repo); Unit } },
-        onItem = remember(backStack) { { item -> item.lotId?.let { memberOpenLot(backStack, it, if (item.kind == AgendaKind.PERIOD) 1 else 0) }; Unit } },
+        lots = lots.value,
+        lessons = lessons.value,
+        onRefresh = remember(scope, repo) { { refresh(scope, repo); Unit } },
+        onItem = remember(backStack) { { item -> item.lotId?.let { openLot(backStack, it, if (item.kind == AgendaKind.PERIOD) 1 else 0) }; Unit } },
     )
 }
 
@@ -106,15 +109,15 @@ private fun calendarRoute(
  * Пробрасывает [feed] state + refresh + onOpenPost (PostKey на back stack).
  */
 @Composable
-private fun feedRoute(
+internal fun feedRoute(
     scope: CoroutineScope, repo: ClubRepository,
     backStack: NavBackStack<NavKey>, feed: State<Remote<FeedList>>, key: FeedKey,
 ) {
     // The refresh runs in the caller's scope, so the lambda returns without waiting for the feed
     // to load.
     FeedScreen(
-        state = memberFeed(feed),
-        onRefresh = remember(scope, repo) { { scope.launch { repo.loadFeed() }; Unit } },
+        state = feed.value,
+        onRefresh = remember(scope, repo) { { scope.launch { refreshFeed(repo) }; Unit } },
         onOpenPost = remember(backStack) { { id -> backStack.add(PostKey(id)); Unit } },
     )
 }
@@ -124,7 +127,7 @@ private fun feedRoute(
  * выход и действие через shared [repo] + CoroutineScope.
  */
 @Composable
-private fun moreRoute(
+internal fun moreRoute(
     user: UserInfo, member: Auth.Member, backStack: NavBackStack<NavKey>, repo: ClubRepository,
     scope: CoroutineScope, context: Context, key: MoreKey,
 ) {
@@ -137,7 +140,7 @@ private fun moreRoute(
         onNotif = remember(backStack) { { backStack.add(NotifKey); Unit } },
         onProfile = remember(backStack) { { backStack.add(ProfileKey); Unit } },
         onLogout = remember(repo) { { repo.logout(); Unit } },
-        onAction = remember(scope, context, repo) { { moreAction(scope, context, repo) } },
+        onAction = remember(scope, context, repo) { openWebAction(scope, context, repo) },
         onPartner = remember(backStack) { { backStack.add(PartnerKey); Unit } },
     )
 }

@@ -38,14 +38,14 @@ internal fun partnerEntry(
 ) {
     // Keyed on Unit, so the load starts once when this entry enters composition and is not
     // restarted by recomposition. Leaving and re-entering the screen starts it again.
-    LaunchedEffect(Unit) { partnerLoad(repo) }
-    val remote = partnerOf(partnerDelegate)
+    LaunchedEffect(Unit) { refreshPartner(repo) }
+    val remote = partnerDelegate.value
     PartnerScreen(
-        remote = remote,
+        partner = remote,
         demo = member.demo,
-        onRetry = { launchPartnerRefresh(scope, repo) },
+        onRefresh = { launchPartnerRefresh(scope, repo) },
         onBack = { backStack.removeLastOrNull() },
-        onOpenContacts = { partnerContact(scope, context, repo) },
+        onOpenWeb = openWebFromPartnerAction(scope, context, repo),
     )
 }
 
@@ -53,7 +53,7 @@ internal fun partnerEntry(
 private fun launchPartnerRefresh(scope: CoroutineScope, repo: ClubRepository) {
     // Click handlers cannot suspend, so the refresh is launched in the passed scope instead of
     // running inside the LaunchedEffect.
-    scope.launch { partnerRefresh(repo) }
+    scope.launch { refreshPartnerAgain(repo) }
 }
 
 /** Экран материалов: программа грузится при первом показе, выбор материала открывает его экран. */
@@ -65,8 +65,8 @@ internal fun materialsEntry(
     courseDelegate: State<Remote<CourseList>>,
     it: MaterialsKey,
 ) {
-    LaunchedEffect(Unit) { materialsLoad(repo) }
-    val remote = courseOf(courseDelegate)
+    LaunchedEffect(Unit) { refreshCourse(repo) }
+    val remote = courseDelegate.value
     MaterialsScreen(
         remote = remote,
         onRetry = { launchMaterialsRefresh(scope, repo) },
@@ -77,7 +77,7 @@ internal fun materialsEntry(
 
 // Повторная загрузка программы в фоне.
 private fun launchMaterialsRefresh(scope: CoroutineScope, repo: ClubRepository) {
-    scope.launch { materialsRefresh(repo) }
+    scope.launch { refreshCourseAgain(repo) }
 }
 
 /** Экран поддержки: обращения грузятся при первом показе, новое обращение отправляется через репозиторий. */
@@ -89,19 +89,19 @@ internal fun supportEntry(
     ticketsDelegate: State<Remote<List<Ticket>>>,
     it: SupportKey,
 ) {
-    LaunchedEffect(Unit) { supportLoad(repo) }
-    val remote = ticketsOf(ticketsDelegate)
+    LaunchedEffect(Unit) { refreshTickets(repo) }
+    val remote = ticketsDelegate.value
     SupportScreen(
         remote = remote,
         onRetry = { launchSupportRefresh(scope, repo) },
         onBack = { backStack.removeLastOrNull() },
-        onSend = supportAction(repo),
+        onSend = SendSupportAction(repo),
     )
 }
 
 // Повторная загрузка обращений в фоне.
 private fun launchSupportRefresh(scope: CoroutineScope, repo: ClubRepository) {
-    scope.launch { supportRefresh(repo) }
+    scope.launch { refreshTicketsAgain(repo) }
 }
 
 /** Экран уведомлений: настройки напоминаний, запрос разрешения и пробное напоминание. */
@@ -118,12 +118,12 @@ internal fun notifEntry(
     permittedDelegate: MutableState<Boolean>,
     it: NotifKey,
 ) {
-    val settings = reminderSettingsOf(reminderSettingsDelegate)
-    val permitted = permittedOf(permittedDelegate)
+    val settings = reminderSettingsDelegate.value
+    val permitted = permittedDelegate.value
     NotifScreen(
         settings = settings,
         permitted = permitted,
-        onGrantPermission = { requestNotifPermission(permissionLauncher, permittedDelegate) },
+        onGrantPermission = RequestPermissionAction(permissionLauncher, permittedDelegate),
         onSave = { s -> launchNotifSave(scope, container, repo, s) },
         onTestReminder = { showSampleReminder(container, user, lotsDelegate) },
         onBack = { backStack.removeLastOrNull() },
@@ -138,7 +138,7 @@ private fun launchNotifSave(
     s: ReminderSettings,
 ) {
     // The save is launched in the passed scope because the onSave callback cannot suspend.
-    scope.launch { saveNotif(container, s, repo) }
+    scope.launch { SaveRemindersAction(container, s, repo).invoke(this) }
 }
 
 // Пробное напоминание по загруженным лотам (пустой список, если лотов ещё нет).
@@ -149,5 +149,5 @@ private fun showSampleReminder(
 ) {
     // If lots are not loaded yet or loading failed, data is null and the sample is built from an
     // empty list instead of being skipped.
-    container.reminders.showSample(lotsOf(lotsDelegate).data ?: emptyList(), user.isFull())
+    container.reminders.showSample(lotsDelegate.value.data ?: emptyList(), user.isFull)
 }

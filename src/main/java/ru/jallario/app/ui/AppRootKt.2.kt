@@ -14,7 +14,7 @@ import ru.jallario.app.Analytics
 import ru.jallario.app.data.ClubRepository
 
 // Результат запроса разрешения на уведомления.
-private fun onPermissionResult(scope: CoroutineScope, permitted: MutableState<Boolean>, repo: ClubRepository, granted: Boolean) {
+internal fun onPermissionResult(scope: CoroutineScope, permitted: MutableState<Boolean>, repo: ClubRepository, granted: Boolean) {
     permitted.value = granted
     Analytics.event("notif_permission", mapOf("granted" to granted))
     // Data is reloaded only after a grant.
@@ -27,13 +27,13 @@ fun requestPermission(permissionLauncher: ManagedActivityResultLauncher<String, 
     else permitted.value = true
 }
 
-private fun refresh(scope: CoroutineScope, repo: ClubRepository) = scope.launch { repo.refreshAll() }
+internal fun refresh(scope: CoroutineScope, repo: ClubRepository) = scope.launch { repo.refreshAll() }
 
 /** Открыть веб-кабинет внутри приложения (см. [openInApp]). */
 fun openWeb(scope: CoroutineScope, context: Context, repo: ClubRepository) {
     scope.launch {
         val url = repo.webCabinetUrl()
-        openInApp(context, url)
+        context.openInApp(url)
     }
 }
 

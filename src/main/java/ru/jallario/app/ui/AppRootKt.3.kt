@@ -21,14 +21,15 @@ import kotlinx.coroutines.CoroutineScope
 import ru.jallario.app.AppContainer
 import ru.jallario.app.data.Auth
 import ru.jallario.app.data.ClubRepository
-import ru.jallario.app.data.CourseTree
-import ru.jallario.app.data.FeedPost
+import ru.jallario.app.data.CourseList
+import ru.jallario.app.data.FeedList
 import ru.jallario.app.data.Lesson
 import ru.jallario.app.data.Lot
-import ru.jallario.app.data.PartnerTabData
-import ru.jallario.app.data.ReminderSettings
+import ru.jallario.app.data.PartnerResponse
+import ru.jallario.app.data.Remote
 import ru.jallario.app.data.Ticket
 import ru.jallario.app.data.UserInfo
+import ru.jallario.app.domain.ReminderSettings
 import ru.jallario.app.ui.screens.EfrsbLotScreen
 import ru.jallario.app.ui.screens.EfrsbScreen
 import ru.jallario.app.ui.screens.EfrsbViewModel
@@ -48,14 +49,14 @@ fun memberNavigationContent(
     repo: ClubRepository,
     lots: State<Remote<List<Lot>>>,
     lessons: State<Remote<List<Lesson>>>,
-    feed: State<Remote<List<FeedPost>>>,
+    feed: State<Remote<FeedList>>,
     context: Context,
-    partner: State<Remote<PartnerTabData?>>,
-    course: State<Remote<CourseTree?>>,
+    partner: State<Remote<PartnerResponse>>,
+    course: State<Remote<CourseList>>,
     tickets: State<Remote<List<Ticket>>>,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     container: AppContainer,
-    reminderSettings: State<Remote<ReminderSettings>>,
+    reminderSettings: State<ReminderSettings>,
     permitted: MutableState<Boolean>,
     inner: PaddingValues,
 ) {
@@ -75,19 +76,19 @@ fun memberNavigationContent(
         ),
         entryProvider = entryProvider {
         entry<DashKey> { key ->
-            memberDashEntry(user, member, scope, repo, backStack, lots, lessons, feed, key)
+            DashboardEntryContent(user, member, scope, repo, backStack, lots, lessons, feed, key)
         }
         entry<LotsKey> { key ->
-            memberLotsEntry(user, member, scope, repo, backStack, context, lots, key)
+            MemberLotsEntryContent(user, member, scope, repo, backStack, context, lots, key)
         }
         entry<EfrsbKey> { _ ->
             val efrsbVm = viewModel<EfrsbViewModel> {
                 // This initializer runs only when the entry has no EfrsbViewModel yet;
                 // recompositions reuse the same instance, so the repository functions are bound
                 // once per entry.
-                EfrsbViewModel(repo::loadEfrsb, repo::searchEfrsb)
+                EfrsbViewModel(EfrsbOverviewCall(repo), EfrsbLotsCall(repo))
             }
-            LaunchedEffect(Unit) { }
+            LaunchedEffect(Unit) { TrackEfrsbOpenAction().invoke(this) }
             EfrsbScreen(
                 vm = efrsbVm,
                 onBack = { backStack.removeLastOrNull() },
@@ -98,23 +99,23 @@ fun memberNavigationContent(
             val id = key.id
             EfrsbLotScreen(
                 id,
-                repo::loadEfrsbLot,
+                EfrsbLotCall(repo),
                 // Лот клуба, уже привязанный к этому лоту ЕФРСБ, если он есть в загруженном списке
                 { efId: Long -> lots.value.data?.firstOrNull { it.efrsbLot == efId } },
                 // Править можно только не в режиме чтения и не офлайн
                 !user.readOnly && !member.offline,
-                { repo.linkEfrsbLot(it) },
+                AddFromEfrsbAction(repo),
                 { openLot(backStack, it, 0) },
             ) { backStack.removeLastOrNull() }
         }
         entry<LotKey> { key ->
-            memberLotEntry(user, backStack, member, repo, scope, context, lots, key)
+            memberNavigationLot(user, backStack, member, repo, scope, context, lots, key)
         }
         entry<LeadKey> { key ->
             val leadVm = viewModel<LeadViewModel> {
                 // The key is captured only when the ViewModel is created; because each entry has
                 // its own store, every LeadKey entry gets its own LeadViewModel.
-                memberLeadViewModel(repo, key, user, this)
+                leadViewModel(repo, key, user)
             }
             // All three callbacks just pop this screen, returning to whichever entry opened it.
             LeadScreen(
@@ -125,48 +126,48 @@ fun memberNavigationContent(
             )
         }
         entry<LotEditKey> { key ->
-            memberLotEditEntry(backStack, repo, lots, key)
+            lotEditRoute(backStack, repo, lots, key)
         }
         entry<CalendarKey> { key ->
-            memberCalendarEntry(user, scope, repo, backStack, lots, lessons, key)
+            calendarRoute(user, scope, repo, backStack, lots, lessons, key)
         }
         entry<FeedKey> { key ->
-            memberFeedEntry(scope, repo, backStack, feed, key)
+            feedRoute(scope, repo, backStack, feed, key)
         }
         entry<PostKey> { key ->
-            LaunchedEffect(key.id) { }
+            LaunchedEffect(key.id) { postOpenedEvent() }
             PostScreen(
-                { repo.loadPost(key.id) },
+                { loadPost(repo, key) },
                 { backStack.removeLastOrNull() },
                 { backStack.add(SupportKey) },
             )
         }
         entry<MoreKey> { key ->
-            memberMoreEntry(user, member, backStack, repo, scope, context, key)
+            moreRoute(user, member, backStack, repo, scope, context, key)
         }
         entry<PartnerKey> { key ->
-            memberPartnerEntry(repo, member, scope, backStack, context, partner, key)
+            partnerEntry(repo, member, scope, backStack, context, partner, key)
         }
         entry<MaterialsKey> { key ->
-            memberMaterialsEntry(repo, scope, backStack, course, key)
+            materialsEntry(repo, scope, backStack, course, key)
         }
         entry<MaterialKey> { key ->
             MaterialScreen(
-                { repo.loadMaterial(key) },
-                repo::loadMaterialFile,
+                { loadMaterial(repo, key) },
+                pdfPageUrlOf(repo),
             ) { backStack.removeLastOrNull() }
         }
         entry<SupportKey> { key ->
-            memberSupportEntry(repo, scope, backStack, tickets, key)
+            supportEntry(repo, scope, backStack, tickets, key)
         }
         entry<NotifKey> { key ->
-            memberNotifEntry(
+            notifEntry(
                 permissionLauncher, scope, container, repo, lots, user, backStack,
                 reminderSettings, permitted, key,
             )
         }
         entry<ProfileKey> { key ->
-            memberProfileEntry(user, member, backStack, repo, scope, context, key)
+            MemberProfileScreen(user, member, backStack, repo, scope, context, key)
         }
         },
     )

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation3.runtime.NavBackStack
+import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.AppContainer
@@ -31,10 +32,10 @@ import ru.jallario.app.ui.screens.ProfileScreen
 import ru.jallario.app.ui.theme.Palette
 
 @Composable
-private fun MemberProfileScreen(
+internal fun MemberProfileScreen(
     user: UserInfo,
     member: Auth.Member,
-    backStack: NavBackStack,
+    backStack: NavBackStack<NavKey>,
     repo: ClubRepository,
     scope: CoroutineScope,
     context: Context,
@@ -49,10 +50,10 @@ private fun MemberProfileScreen(
     val onLogout: () -> Unit = remember(repo) { { repo.logout() } }
     // Left as suspend so ProfileScreen runs it in its own coroutine; keyed on deletingCard so a
     // changed string resource yields a fresh lambda.
-    val onDeleteTicket: suspend () -> Unit = remember(repo, deletingCard) { { repo.deleteMember(deletedText = deletingCard) } }
-    // Unlike onDeleteTicket, this launches in the given scope, so the caller does not wait for
-    // deletion.
-    val onDeleteAccount: () -> Unit = remember(scope, context, repo) { { scope.launch { repo.deleteProfileAndAccount(context) } } }
+    val onDeleteTicket: suspend () -> Unit = remember(repo, deletingCard) { { SendServiceSupportAction(repo, deletingCard).invoke() } }
+    // Unlike onDeleteTicket, this opens the web cabinet in the given scope, so the caller does not
+    // wait.
+    val onDeleteAccount: () -> Unit = remember(scope, context, repo) { OpenWebAction(scope, context, repo) }
     ProfileScreen(
         user = user,
         isDemo = isDemo,
@@ -67,7 +68,7 @@ private fun MemberProfileScreen(
 // Called when the notification permission sheet is dismissed.
 private fun onMemberNotificationSheetDismissed(scope: CoroutineScope, container: AppContainer) {
     // Same work as both sheet buttons, so dismissing counts as choosing "later".
-    scope.launch { handleMemberNotifications(container) }
+    scope.launch { markNotifAskedLater(container) }
 }
 
 @Composable
@@ -91,13 +92,13 @@ private fun ColumnScope.MemberNotificationPermissionSheetContent(
         Text(stringResource(R.string.ask_title), color = Palette.ink, style = MaterialTheme.typography.headlineSmall)
         Text(stringResource(R.string.ask_text), color = Palette.ink, style = MaterialTheme.typography.bodyLarge)
         PrimaryButton(stringResource(R.string.ask_allow), {
-            scope.launch { handleMemberNotifications(container) }
+            scope.launch { markNotifAskedAgain(container) }
             // launch does not suspend, so the permission request starts without waiting for the
             // handler.
             requestPermission(permissionLauncher, permitted)
         })
         SecondaryButton(stringResource(R.string.ask_later), {
-            scope.launch { handleMemberNotifications(container) }
+            scope.launch { markNotifAskedLater(container) }
         })
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
@@ -20,14 +21,13 @@ import ru.jallario.app.ui.screens.LeadViewModel
 import ru.jallario.app.ui.screens.LoginScreen
 import ru.jallario.app.ui.screens.LoginViewModel
 import ru.jallario.app.ui.screens.ShowcaseContent
-import ru.jallario.app.ui.screens.ShowcaseScreen
 import ru.jallario.app.ui.screens.SplashScreen
 import ru.jallario.app.ui.screens.StartScreen
 
 // Guest navigation graph: start, showcase, deal, lead and login entries.
 // Shows the splash screen until the "started" preference has been read.
 @Composable
-private fun GuestNavigation(container: AppContainer) {
+internal fun GuestNavigation(container: AppContainer) {
     val repo = container.repository
     // Widening to Boolean? lets a null initial value mean "not read yet", apart from a stored
     // false.
@@ -46,17 +46,17 @@ private fun GuestNavigation(container: AppContainer) {
     fun toShowcase() {
         // Replaces the top entry instead of pushing, so Back does not return to it; "started" is
         // saved first so the next launch opens on the showcase.
-        scope.launch { container.prefs.setStarted(true); backStack.removeLastOrNull(); backStack.add(ShowcaseKey) }
+        scope.launch { container.markGuestStarted(); backStack.removeLastOrNull(); backStack.add(ShowcaseKey) }
     }
 
     fun enterClub() {
-        scope.launch { container.prefs.setStarted(true); repo.enterAfterTrial() }
+        scope.launch { container.markGuestStarted(); repo.enterAfterTrial() }
     }
 
-    val siteLots by repo.siteLots.collectAsStateWithLifecycle()
-    val forward = navForward()
-    val back = navBack()
-    val predictiveBack = navPredictiveBack()
+    val siteLots = repo.siteLots.collectAsStateWithLifecycle()
+    val forward = navForward<NavKey>()
+    val back = navBack<NavKey>()
+    val predictiveBack = navPredictiveBack<NavKey>()
     NavDisplay(
         backStack = backStack,
         onBack = { backStack.removeLastOrNull() },
@@ -70,40 +70,29 @@ private fun GuestNavigation(container: AppContainer) {
         predictivePopTransitionSpec = predictiveBack,
         entryProvider = entryProvider {
             entry<StartKey> {
-                val onStart = remember(scope, container, backStack) { {
-                    // The preference write is not awaited; login is pushed at once.
-                    scope.launch { container.prefs.setStarted(true) }
-                    backStack.add(LoginKey)
-                    Unit
-                } }
-                val onShowcase = remember(scope, container, backStack) { ::toShowcase }
-                val onSite = remember(scope, container, repo) { ::enterClub }
-                StartScreen(onStart, onShowcase, onSite)
+                StartScreen(
+                    onLogin = { guestNavigationStart(scope, backStack, container) },
+                    onGuest = remember(scope, container, backStack) { ToShowcaseAction(scope, backStack, container) },
+                    onDemo = remember(scope, container, repo) { DemoAction(scope, repo, container) },
+                )
             }
             entry<ShowcaseKey> {
-                ShowcaseScreen(
-                    siteUrl = siteLots.firstOrNull()?.url,
-                    onStart = { backStack.add(LoginKey) },
-                    onOpenSite = { url -> scope.launch { repo.openSite(url) } },
-                    onOpenDeal = { id -> backStack.add(DealKey(id)) },
-                    onTrial = { backStack.add(LeadKey("trial")) },
-                    onSwitch = { scope.launch { container.repository.setGuest(); backStack.removeLastOrNull(); backStack.add(StartKey) } },
-                )
+                ShowcaseEntry(repo, backStack, scope, container, siteLots, it)
             }
             entry<DealKey> { key ->
                 DealScreen(
                     deal = ShowcaseContent.deals.find { it.id == key.id },
-                    onClose = { backStack.removeLastOrNull() },
-                    onLead = { backStack.add(LeadKey("trial")) },
+                    onBack = { backStack.removeLastOrNull() },
+                    onTrial = { backStack.add(LeadKey("trial")) },
                 )
             }
             entry<LeadKey> { key ->
-                val vm: LeadViewModel = viewModel { LeadViewModel(repo, key) }
+                val vm: LeadViewModel = viewModel { leadViewModel(repo, key) }
                 LeadScreen(
                     vm = vm,
                     onClose = { backStack.removeLastOrNull() },
-                    onAfterTrial = { repo.enterAfterTrial() },
-                    onRegister = ::toShowcase,
+                    onAfterTrial = ::enterClub,
+                    onRegister = ToShowcaseAction2(scope, backStack, container),
                 )
             }
             entry<LoginKey> {

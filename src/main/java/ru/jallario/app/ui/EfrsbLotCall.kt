@@ -5,7 +5,7 @@ import ru.jallario.app.data.EfLot
 import ru.jallario.app.data.Res
 
 /** Карточка лота ЕФРСБ по id. */
-private class EfrsbLotCall(
+internal class EfrsbLotCall(
     private val repo: ClubRepository,
 ) : suspend (Long) -> Res<EfLot> {
     /**

@@ -6,7 +6,7 @@ import ru.jallario.app.data.EfQuery
 import ru.jallario.app.data.Res
 
 /** Список лотов ЕФРСБ по фильтру/странице. */
-private class EfrsbLotsCall(
+internal class EfrsbLotsCall(
     private val repo: ClubRepository,
 ) : suspend (EfQuery, Int) -> Res<EfLotsPage> {
     /**

@@ -5,7 +5,7 @@ import ru.jallario.app.data.EfOverview
 import ru.jallario.app.data.Res
 
 /** Обзор ЕФРСБ. */
-private class EfrsbOverviewCall(
+internal class EfrsbOverviewCall(
     private val repo: ClubRepository,
 ) : suspend () -> Res<EfOverview> {
     /**

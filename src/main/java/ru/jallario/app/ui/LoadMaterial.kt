@@ -7,7 +7,7 @@ import ru.jallario.app.data.Res
 /**
  * Loads course material by key id; repository Res returns unchanged.
  */
-suspend fun loadMaterial(
+internal suspend fun loadMaterial(
     repo: ClubRepository,
     key: MaterialKey
 ): Res<CourseMaterial> {

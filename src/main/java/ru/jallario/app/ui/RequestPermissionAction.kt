@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Запрос разрешения через [permissionLauncher] с отметкой в [permitted].
  */
-private class RequestPermissionAction(
+internal class RequestPermissionAction(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val permitted: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import ru.jallario.app.data.SaveOutcome
 import ru.jallario.app.domain.CalcInput
 
 /** Аналитика изменения расчёта и его сохранение для лота [key]. */
-private class SaveCalcAction(
+internal class SaveCalcAction(
     private val repo: ClubRepository,
     private val key: LotKey,
 ) : suspend (CalcInput) -> SaveOutcome {

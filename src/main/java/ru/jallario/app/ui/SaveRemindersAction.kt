@@ -6,7 +6,7 @@ import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.domain.ReminderSettings
 
 /** Сохранение настроек напоминаний и обновление всех данных. */
-private class SaveRemindersAction(
+internal class SaveRemindersAction(
     private val container: AppContainer,
     private val settings: ReminderSettings,
     private val repo: ClubRepository,

@@ -5,7 +5,7 @@ import ru.jallario.app.data.OkResponse
 import ru.jallario.app.data.Res
 
 /** Отправка [deletionText] в поддержку с темой «service». */
-private class SendServiceSupportAction(
+internal class SendServiceSupportAction(
     private val repo: ClubRepository,
     private val deletionText: String,
 ) : suspend () -> Res<OkResponse> {

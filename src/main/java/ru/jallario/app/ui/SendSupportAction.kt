@@ -7,7 +7,7 @@ import ru.jallario.app.data.Res
 /**
  * Отправка обращения в поддержку через [ClubRepository].
  */
-private class SendSupportAction(private val repo: ClubRepository) : suspend (String, String) -> Res<OkResponse> {
+internal class SendSupportAction(private val repo: ClubRepository) : suspend (String, String) -> Res<OkResponse> {
     /**
      * Topic and text are passed through unchanged, and the repository's result is returned as is.
      */

@@ -4,5 +4,5 @@ import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.SaveOutcome
 
 /** Установка статуса лота. */
-suspend fun setLotStatus(repo: ClubRepository, key: LotKey, status: String?): SaveOutcome =
+suspend fun setLotStatus(repo: ClubRepository, key: LotKey, status: String): SaveOutcome =
     repo.setStatus(key.id, status)

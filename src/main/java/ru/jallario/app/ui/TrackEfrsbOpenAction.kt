@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.jallario.app.Analytics
 
 /** Аналитика «вкладка ЕФРСБ открыта». */
-private class TrackEfrsbOpenAction : suspend (CoroutineScope) -> Unit {
+internal class TrackEfrsbOpenAction : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Sends the event on every call. Repeated opens are not deduplicated here.
         Analytics.event("screen_open", mapOf("tab" to "efrsb"))

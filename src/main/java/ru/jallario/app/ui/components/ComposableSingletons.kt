@@ -23,7 +23,7 @@ internal object ComposableSingletons {
     Icon(
         painter = painterResource(R.drawable.ic_back),
         contentDescription = stringResource(R.string.action_back),
-        tint = Palette.Accent,
+        tint = Palette.accent,
     )
   }
 }

@@ -31,14 +31,14 @@ import ru.jallario.app.ui.theme.Palette
 @Composable
 fun StartScreen(onLogin: () -> Unit, onGuest: () -> Unit, onDemo: () -> Unit) {
     Column(
-        Modifier.fillMaxSize().background(Palette.Paper).statusBarsPadding().navigationBarsPadding()
+        Modifier.fillMaxSize().background(Palette.paper).statusBarsPadding().navigationBarsPadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 32.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
         KeyMark(size = 96.dp)
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(stringResource(R.string.app_name), color = Palette.Ink, style = MaterialTheme.typography.displaySmall)
-            Text(stringResource(R.string.start_lead), color = Palette.Ink, style = MaterialTheme.typography.bodyLarge)
+            Text(stringResource(R.string.app_name), color = Palette.ink, style = MaterialTheme.typography.displaySmall)
+            Text(stringResource(R.string.start_lead), color = Palette.ink, style = MaterialTheme.typography.bodyLarge)
         }
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             MetalBullet(stringResource(R.string.start_point_1))
@@ -50,7 +50,7 @@ fun StartScreen(onLogin: () -> Unit, onGuest: () -> Unit, onDemo: () -> Unit) {
             PrimaryButton(stringResource(R.string.start_login), onLogin)
             SecondaryButton(stringResource(R.string.start_guest), onGuest)
             SecondaryButton(stringResource(R.string.start_demo), onDemo)
-            Caption(stringResource(R.string.start_license), Modifier.fillMaxWidth(), Palette.Muted)
+            Caption(stringResource(R.string.start_license), Modifier.fillMaxWidth(), Palette.muted)
         }
     }
 }
@@ -61,17 +61,17 @@ fun ShowcaseScreen(
     onLogin: () -> Unit, onDemo: () -> Unit, onRetryLots: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    Column(Modifier.fillMaxSize().background(Palette.Paper)) {
+    Column(Modifier.fillMaxSize().background(Palette.paper)) {
         TopBar(stringResource(R.string.app_name), onBack = null)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Palette.Accent).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Palette.accent).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(stringResource(R.string.show_hero), color = Color.White, style = MaterialTheme.typography.headlineSmall)
-                Text(stringResource(R.string.show_hero_note), color = Palette.OnAccentMuted, style = MaterialTheme.typography.bodySmall)
+                Text(stringResource(R.string.show_hero_note), color = Palette.onAccentMuted, style = MaterialTheme.typography.bodySmall)
                 // This is a thin decorative rule between the hero note and the button.
-                Box(Modifier.size(40.dp, 2.dp).background(Palette.MetalLight))
+                Box(Modifier.size(40.dp, 2.dp).background(Palette.metalLight))
                 // The string passed to onLead tells the handler which offer the request came from;
                 // the other buttons pass "obuchenie" and "podbor".
-                PrimaryButton(stringResource(R.string.show_trial), { onLead("trial") }, containerColor = Color.White, contentColor = Palette.Accent)
+                PrimaryButton(stringResource(R.string.show_trial), { onLead("trial") }, containerColor = Color.White, contentColor = Palette.accent)
             }
 
             SectionTitle(stringResource(R.string.show_week_lots))
@@ -84,22 +84,22 @@ fun ShowcaseScreen(
                 // This branch catches both an empty list and a null result with neither loading
                 // nor error set. In the list below, a lot with a null url does nothing when
                 // tapped.
-                siteLots.data.isNullOrEmpty() -> MessageCard(stringResource(R.string.show_week_empty), stringResource(R.string.show_week_empty_text), stringResource(R.string.action_write_telegram), { openInApp(ctx, "https://t.me/example_channel") })
-                else -> siteLots.data.orEmpty().forEach { lot -> SiteLotCard(lot, onClick = { lot.url?.let { openInApp(ctx, it) } }) }
+                siteLots.data.isNullOrEmpty() -> MessageCard(stringResource(R.string.show_week_empty), stringResource(R.string.show_week_empty_text), stringResource(R.string.action_write_telegram), { ctx.openInApp("https://t.me/example_channel") })
+                else -> siteLots.data.orEmpty().forEach { lot -> SiteLotCard(lot, onClick = { lot.url?.let { ctx.openInApp(it) } }) }
             }
 
             SectionTitle(stringResource(R.string.show_deals))
             ShowcaseContent.deals.forEach { d ->
                 AppCard(onClick = { onDeal(d.id) }) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text(d.title, color = Palette.Ink, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                        Text(d.title, color = Palette.ink, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                         // The plus sign is added here, so d.roi is expected without a sign.
                         Chip("+${d.roi}", Tone.GREEN)
                     }
                     Caption(d.route)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                        Text(stringResource(R.string.deal_bought, d.buy), color = Palette.Ink, style = MaterialTheme.typography.bodySmall)
-                        Text(stringResource(R.string.deal_sold, d.sell), color = Palette.Ink, style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.deal_bought, d.buy), color = Palette.ink, style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.deal_sold, d.sell), color = Palette.ink, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -109,18 +109,18 @@ fun ShowcaseScreen(
             AppCard {
                 PriceLine(stringResource(R.string.training_flow), stringResource(R.string.training_flow_price))
                 Caption(stringResource(R.string.training_flow_note))
-                Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.LineSoft))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.lineSoft))
                 PriceLine(stringResource(R.string.training_mentor), stringResource(R.string.training_mentor_price))
                 Caption(stringResource(R.string.training_mentor_note))
                 SecondaryButton(stringResource(R.string.training_signup), { onLead("obuchenie") }, Modifier.padding(top = 4.dp))
-                TextButton(onClick = { openInApp(ctx, "https://shop.example/obuchenie/") }) {}
+                TextButton(onClick = { ctx.openInApp("https://shop.example/obuchenie/") }) {}
             }
 
             SectionTitle(stringResource(R.string.show_articles))
-            ShowcaseContent.articles.forEach { a -> AppCard(onClick = { openInApp(ctx, a.url) }, spacing = 4.dp) { Caption(a.minutes); Text(a.title, color = Palette.Ink, style = MaterialTheme.typography.titleSmall) } }
+            ShowcaseContent.articles.forEach { a -> AppCard(onClick = { ctx.openInApp(a.url) }, spacing = 4.dp) { Caption(a.minutes); Text(a.title, color = Palette.ink, style = MaterialTheme.typography.titleSmall) } }
 
-            AppCard(color = Palette.AccentTint, border = Palette.AccentLine) {
-                Text(stringResource(R.string.show_buy_title), color = Palette.Ink, style = MaterialTheme.typography.titleSmall)
+            AppCard(color = Palette.accentTint, border = Palette.accentLine) {
+                Text(stringResource(R.string.show_buy_title), color = Palette.ink, style = MaterialTheme.typography.titleSmall)
                 Caption(stringResource(R.string.show_buy_text))
                 SecondaryButton(stringResource(R.string.show_buy_action), { onLead("podbor") })
             }
@@ -136,8 +136,8 @@ fun ShowcaseScreen(
 @Composable
 private fun PriceLine(title: String, price: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(title, color = Palette.Ink, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-        Text(price, color = Palette.Ink, style = MaterialTheme.typography.titleSmall)
+        Text(title, color = Palette.ink, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+        Text(price, color = Palette.ink, style = MaterialTheme.typography.titleSmall)
     }
 }
 
@@ -148,17 +148,17 @@ private fun SiteLotCard(lot: SiteLot, onClick: () -> Unit) {
         lot.image?.takeIf { it.isNotBlank() && it.startsWith("https://") }?.let {
             // With a null content description, screen readers skip the picture; the title text
             // below carries the meaning.
-            AsyncImage(model = it, contentDescription = null, modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(10.dp)).background(Palette.AccentTint), contentScale = ContentScale.Crop)
+            AsyncImage(model = it, contentDescription = null, modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(10.dp)).background(Palette.accentTint), contentScale = ContentScale.Crop)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // A blank kind or type shows no chip, and the row may then be empty.
             lot.kind?.takeIf { it.isNotBlank() }?.let { Chip(it) }
             lot.type?.takeIf { it.isNotBlank() }?.let { Chip(it, Tone.NEUTRAL) }
         }
-        Text(lot.title, color = Palette.Ink, style = MaterialTheme.typography.titleMedium)
+        Text(lot.title, color = Palette.ink, style = MaterialTheme.typography.titleMedium)
         // A lot with no price gets no price row, and one with no market gets no market line.
         lot.price?.let { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Bottom) {
-            Caption(stringResource(R.string.lot_price_now)); Text(Fmt.rub(it), color = Palette.Ink, style = MaterialTheme.typography.titleMedium)
+            Caption(stringResource(R.string.lot_price_now)); Text(Fmt.rub(it), color = Palette.ink, style = MaterialTheme.typography.titleMedium)
         } }
         lot.market?.let { Caption(stringResource(R.string.lot_market, Fmt.rub(it))) }
         // Blank region or deadline values are dropped, not shown as empty parts. For example, a
@@ -166,29 +166,29 @@ private fun SiteLotCard(lot: SiteLot, onClick: () -> Unit) {
         // when both are missing.
         val meta = listOfNotNull(lot.region?.takeIf { it.isNotBlank() }, lot.deadline?.takeIf { it.isNotBlank() }?.let { stringResource(R.string.lot_until, Fmt.isoDate(it)) })
         if (meta.isNotEmpty()) Caption(meta.joinToString(" · "))
-        lot.note?.takeIf { it.isNotBlank() }?.let { Text(it, color = Palette.Ink, style = MaterialTheme.typography.bodySmall) }
+        lot.note?.takeIf { it.isNotBlank() }?.let { Text(it, color = Palette.ink, style = MaterialTheme.typography.bodySmall) }
     }
 }
 
 @Composable
 fun DealScreen(deal: Deal?, onBack: () -> Unit, onTrial: () -> Unit) {
-    Column(Modifier.fillMaxSize().background(Palette.Paper)) {
+    Column(Modifier.fillMaxSize().background(Palette.paper)) {
         TopBar(stringResource(R.string.deal_title), onBack)
         // The top bar is drawn before this early return, so a missing deal still leaves the back
         // action on screen.
         if (deal == null) return@Column
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             AppCard(spacing = 2.dp) {
-                Text(deal.title, color = Palette.Ink, style = MaterialTheme.typography.headlineSmall)
+                Text(deal.title, color = Palette.ink, style = MaterialTheme.typography.headlineSmall)
                 Caption(deal.route, Modifier.padding(bottom = 8.dp))
                 InfoRow(stringResource(R.string.deal_start), deal.start)
                 InfoRow(stringResource(R.string.deal_buy), deal.buy)
                 InfoRow(deal.costsLabel, deal.costs)
                 InfoRow(stringResource(R.string.deal_sell), deal.sell)
                 InfoRow(stringResource(R.string.deal_profit), deal.profit)
-                InfoRow(stringResource(R.string.deal_roi), deal.roi, strong = true, valueColor = Palette.Green)
+                InfoRow(stringResource(R.string.deal_roi), deal.roi, strong = true, valueColor = Palette.green)
             }
-            AppCard { Text(deal.story, color = Palette.Ink, style = MaterialTheme.typography.bodyLarge) }
+            AppCard { Text(deal.story, color = Palette.ink, style = MaterialTheme.typography.bodyLarge) }
             Caption(stringResource(R.string.deal_disclaimer))
             PrimaryButton(stringResource(R.string.deal_cta), onTrial)
             // This reserves the navigation-bar inset at the end of the scroll, so the
@@ -200,10 +200,10 @@ fun DealScreen(deal: Deal?, onBack: () -> Unit, onTrial: () -> Unit) {
 
 @Composable
 fun SplashScreen() {
-    Box(Modifier.fillMaxSize().background(Palette.Paper), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(Palette.paper), contentAlignment = Alignment.Center) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             KeyMark(size = 96.dp)
-            Text(stringResource(R.string.app_name), color = Palette.Ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold), textAlign = TextAlign.Center)
+            Text(stringResource(R.string.app_name), color = Palette.ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold), textAlign = TextAlign.Center)
         }
     }
 }

@@ -176,7 +176,7 @@ fun LotScreen(
                                             // The menu closes before the call; the outcome's
                                             // message replaces any earlier banner, and saving is
                                             // not touched by status changes.
-                                            saveMsg = onStatus(code).messageRes
+                                            saveMsg = statusMessage(onStatus(code))
                                         }
                                     },
                                 )
@@ -241,7 +241,7 @@ fun LotScreen(
                                 saving = true
                                 // The fields are read when the coroutine runs; saving is true only
                                 // for the duration of the onSaveCalc call.
-                                saveMsg = onSaveCalc(fields.toInput()).messageRes
+                                saveMsg = calcMessage(onSaveCalc(fields.toInput()))
                                 saving = false
                             }
                         })

@@ -6,11 +6,20 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.widget.Toast
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -29,6 +38,7 @@ import ru.jallario.app.ui.components.AppCard
 import ru.jallario.app.ui.components.Banner
 import ru.jallario.app.ui.components.Caption
 import ru.jallario.app.ui.components.Chip
+import ru.jallario.app.ui.components.ErrorCard
 import ru.jallario.app.ui.components.InfoRow
 import ru.jallario.app.ui.components.LoadingBlock
 import ru.jallario.app.ui.components.MessageCard
@@ -36,6 +46,7 @@ import ru.jallario.app.ui.components.PrimaryButton
 import ru.jallario.app.ui.components.SecondaryButton
 import ru.jallario.app.ui.components.SectionTitle
 import ru.jallario.app.ui.components.Tone
+import ru.jallario.app.ui.components.TopBar
 import ru.jallario.app.ui.theme.Palette
 
 // Amounts come in kopecks.
@@ -233,5 +244,30 @@ private fun PartnerTermsCard(terms: PartnerTerms?) {
             } ?: stringResource(R.string.partner_payout_rule_default),
             last = true,
         )
+    }
+}
+
+/**
+ * Страница раздела участника: верхняя панель с возвратом и прокручиваемое содержимое; жест
+ * «потянуть вниз» вызывает [onRefresh], а индикатор виден, пока [loading].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MemberPage(
+    title: String,
+    loading: Boolean,
+    onRefresh: () -> Unit,
+    onBack: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxSize().background(Palette.paper)) {
+        TopBar(title, onBack)
+        PullToRefreshBox(isRefreshing = loading, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                content = content,
+            )
+        }
     }
 }

@@ -37,23 +37,23 @@ val Golos = FontFamily(
  * container surfaces stay white rather than tinted.
  */
 private val Colors = lightColorScheme(
-    primary              = Palette.Accent,
+    primary              = Palette.accent,
     onPrimary            = Color.White,
-    primaryContainer     = Palette.AccentTint,
-    onPrimaryContainer   = Palette.Ink,
-    secondary            = Palette.Green,
+    primaryContainer     = Palette.accentTint,
+    onPrimaryContainer   = Palette.ink,
+    secondary            = Palette.green,
     onSecondary          = Color.White,
-    background           = Palette.Paper,
-    onBackground         = Palette.Ink,
-    surface              = Palette.Card,
-    onSurface            = Palette.Ink,
-    surfaceVariant       = Palette.Paper,
-    onSurfaceVariant     = Palette.Muted,
-    error                = Palette.Red,
-    outline              = Palette.Field,
-    outlineVariant       = Palette.Line,
-    surfaceContainer     = Palette.Card,
-    surfaceContainerHigh = Palette.Card,
+    background           = Palette.paper,
+    onBackground         = Palette.ink,
+    surface              = Palette.card,
+    onSurface            = Palette.ink,
+    surfaceVariant       = Palette.paper,
+    onSurfaceVariant     = Palette.muted,
+    error                = Palette.red,
+    outline              = Palette.field,
+    outlineVariant       = Palette.line,
+    surfaceContainer     = Palette.card,
+    surfaceContainerHigh = Palette.card,
 )
 
 /**

@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the phone and its screen: no Android device or emulator can run here. It starts the
+ * club server stand-in (stubs/server), points the app at it, lets Robolectric create App and
+ * MainActivity, and hosts the activity's composition in a headless Compose scene (Compose's desktop
+ * test host), where taps, typing and back reach it as a person's would. Tests and DeviceMain use it.
+ */
+package ru.jallario.stubs.device
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import androidx.datastore.preferences.core.edit
+import ru.jallario.app.data.store
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.jallario.app.MainActivity
+import ru.jallario.app.R
+import ru.jallario.stubs.server.ClubServer
+
+/** The club server stand-in, one per process; the app is pointed at it before App is created. */
+object Host {
+    val server: ClubServer by lazy {
+        ClubServer().start().also { System.setProperty("jallario.api", it.base) }
+    }
+}
+
+@OptIn(ExperimentalTestApi::class, ExperimentalComposeUiApi::class)
+class Device(private val controller: ActivityController<MainActivity>, private val ui: DesktopComposeUiTest) {
+    val activity: ComponentActivity get() = controller.get()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The app's string [id], as the screen shows it. */
+    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Types the shown captcha's code, as a person reads it off the image. */
+    fun solveCaptcha() {
+        ui.waitUntil(timeoutMillis = 15_000) {
+            ui.onAllNodes(hasContentDescription(str(R.string.login_captcha_image))).fetchSemanticsNodes().isNotEmpty()
+        }
+        type(str(R.string.login_captcha_answer), Host.server.lastCaptcha()!!)
+    }
+
+    /** From the start screen or the login screen: signs in with e-mail, password and the captcha. */
+    fun logIn(email: String, password: String) {
+        if (!has(str(R.string.login_email))) tap(str(R.string.start_login))
+        type(str(R.string.login_email), email)
+        type(str(R.string.login_password), password)
+        solveCaptcha()
+        tap(str(R.string.login_submit))
+    }
+
+    /** Texts on screen, top to bottom, with the labels and contents of input fields. */
+    fun texts(): List<String> {
+        ui.waitForIdle()
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach(::walk)
+        }
+        ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    fun has(text: String): Boolean =
+        ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [text] shows (network calls run on other threads). */
+    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+        try {
+            ui.waitUntil(timeoutMillis = timeoutMs) { has(text) }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not on screen; it shows: ${texts()}", e)
+        }
+    }
+
+    fun waitGone(text: String, timeoutMs: Long = 15_000) = ui.waitUntil(timeoutMillis = timeoutMs) { !has(text) }
+
+    /** Taps the [index]-th element showing [text] (whole text first, else a part of one). */
+    fun tap(text: String, index: Int = 0) {
+        waitFor(text)
+        val exact = ui.onAllNodes(hasText(text))
+        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else ui.onAllNodes(hasText(text, substring = true))
+        val node = nodes[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        ui.waitForIdle()
+    }
+
+    /** Types [value] into the field whose label or hint shows [label]. */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        val field = ui.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0]
+        runCatching { field.performScrollTo() }
+        field.performTextReplacement(value)
+        ui.waitForIdle()
+    }
+
+    /** The system back: the desktop host delivers it as Escape. */
+    fun back() {
+        ui.onRoot().performKeyInput { pressKey(Key.Escape) }
+        ui.waitForIdle()
+    }
+
+    fun pause(ms: Long) {
+        ui.mainClock.advanceTimeBy(ms)
+        Thread.sleep(ms)
+        ui.waitForIdle()
+    }
+
+    /** Writes what the screen shows as a PNG. */
+    fun shot(file: File) {
+        file.absoluteFile.parentFile?.mkdirs()
+        ImageIO.write(ui.captureToImage().toAwtImage(), "png", file)
+    }
+
+    /** The text of the last toast shown, if any. */
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Activities the app asked to start (links opened in the in-app browser), oldest first. */
+    fun opened(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    /** Answers the pending permission request. */
+    fun answerPermission(granted: Boolean) {
+        val req = shadowOf(activity).lastRequestedPermission ?: return
+        if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { result })
+        ui.waitForIdle()
+    }
+
+    /** Delivers [intent] to the running activity, as a tapped notification does. */
+    fun newIntent(intent: Intent) {
+        controller.newIntent(intent)
+        ui.waitForIdle()
+    }
+
+    companion object {
+        /** The app starts again, as after the process was killed: App.onCreate builds a new container. */
+        fun restart() {
+            (RuntimeEnvironment.getApplication() as ru.jallario.app.App).onCreate()
+        }
+
+        const val WIDTH = 412
+        const val HEIGHT = 915
+
+        /**
+         * Starts MainActivity (with [intent], if any) on a phone-sized screen and runs [block] on it.
+         * Unless [keepData], the app's preferences are cleared afterwards for the next run.
+         */
+        fun run(intent: Intent? = null, keepData: Boolean = false, block: Device.() -> Unit) {
+            Host.server
+            val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+            else Robolectric.buildActivity(MainActivity::class.java, intent)
+            controller.setup()
+            val activity = controller.get()
+            try {
+                runDesktopComposeUiTest(WIDTH, HEIGHT) {
+                    if (Looper.myLooper() == null) Looper.prepare()
+                    setContent { activity.composeContent!!() }
+                    Device(controller, this).block()
+                }
+                controller.pause().stop().destroy()
+            } finally {
+                // The preferences store lives as long as the process; the next run starts afresh.
+                if (!keepData) runBlocking { RuntimeEnvironment.getApplication().store.edit { it.clear() } }
+            }
+        }
+    }
+}
+
+/**
+ * Base of the tests that run the app on the device: the server stand-in starts before Robolectric
+ * creates the first App, so the app's container points at it.
+ */
+abstract class DeviceTest {
+    companion object {
+        @JvmStatic
+        @org.junit.BeforeClass
+        fun startServer() {
+            Host.server
+        }
+    }
+}
