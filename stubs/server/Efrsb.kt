@@ -103,8 +103,8 @@ class Efrsb(seed: JsonObject) {
 
     /**
      * One page of the search as EfQuery.toQuery writes it: q (every word in the text, platform,
-     * trade number, case, debtor, region), cat, kind ("po", "auction" or a kind code), region (code
-     * or name), status ("open", "closed", a result code; empty = all), sort ("deadline", "new",
+     * trade number, case, debtor, region), cat, kind ("po", "auc" or a kind code), region (code
+     * or name), status ("open", "result", a result code; empty = all), sort ("deadline", "new",
      * "cheap", "dear"), offset and limit (20 by default).
      */
     fun page(params: Map<String, String>): JsonObject {
@@ -117,9 +117,9 @@ class Efrsb(seed: JsonObject) {
         var found = lots.filter { l ->
             words.all { it in l.text } &&
                 (cat.isEmpty() || l.cat == cat) &&
-                (when (kind) { "" -> true; "po" -> l.po; "auction" -> !l.po; else -> l.kind == kind }) &&
+                (when (kind) { "" -> true; "po" -> l.po; "auc" -> !l.po; else -> l.kind == kind }) &&
                 (rg == null || l.rg == rg) &&
-                (when (status) { "", "all" -> true; "open" -> l.open(now); "closed" -> l.res != null; else -> l.res == status })
+                (when (status) { "", "all" -> true; "open" -> l.open(now); "result" -> l.res != null; else -> l.res == status })
         }
         found = when (params["sort"]) {
             "deadline" -> found.sortedWith(compareBy(nullsLast()) { it.at })

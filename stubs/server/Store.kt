@@ -322,16 +322,16 @@ class Store(seedFile: File) {
         }
         return buildJsonObject {
             put("items", JsonArray(items))
-            put("unread", posts.count { !locked(u, it) && it.long("id") !in mine })
+            put("unread", posts.count { it.long("id") !in mine })
             put("full", u.full)
         }
     }
 
-    /** A post; an open one is marked read for the member, a locked one comes without its body. */
+    /** A post, marked read for the member (as the app marks it); a locked one comes without its body. */
     fun post(u: User, id: Long): JsonObject {
         val p = posts.firstOrNull { it.long("id") == id } ?: throw ApiError(404, "not_found")
         val isLocked = locked(u, p)
-        if (!isLocked) read.getValue(u.email) += id
+        read.getValue(u.email) += id
         return buildJsonObject {
             put("post", buildJsonObject {
                 put("id", id); put("title", p.str("title")); put("lead", p.strOrNull("lead"))

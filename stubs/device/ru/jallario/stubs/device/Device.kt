@@ -11,9 +11,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.graphics.toAwtImage
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,16 +24,16 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.datastore.preferences.core.edit
 import ru.jallario.app.data.store
 import org.robolectric.Robolectric
@@ -45,15 +45,28 @@ import ru.jallario.app.MainActivity
 import ru.jallario.app.R
 import ru.jallario.stubs.server.ClubServer
 
-/** The club server stand-in, one per process; the app is pointed at it before App is created. */
+/** The club server stand-in; the app is pointed at it before App is created. */
 object Host {
-    val server: ClubServer by lazy {
-        ClubServer().start().also { System.setProperty("jallario.api", it.base) }
+    private var current: ClubServer? = null
+
+    val server: ClubServer get() = current ?: fresh()
+
+    /** A new server from the seed (the earlier one stops); Apps created from now on call it. */
+    fun fresh(): ClubServer {
+        current?.stop()
+        return ClubServer().start().also {
+            current = it
+            System.setProperty("jallario.api", it.base)
+        }
     }
 }
 
 @OptIn(ExperimentalTestApi::class, ExperimentalComposeUiApi::class)
-class Device(private val controller: ActivityController<MainActivity>, private val ui: DesktopComposeUiTest) {
+class Device(
+    private val controller: ActivityController<MainActivity>,
+    private val ui: DesktopComposeUiTest,
+    private val backInput: BackInput = BackInput(),
+) {
     val activity: ComponentActivity get() = controller.get()
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -124,9 +137,18 @@ class Device(private val controller: ActivityController<MainActivity>, private v
         ui.waitForIdle()
     }
 
-    /** The system back: the desktop host delivers it as Escape. */
+    /** The system back, as the phone's back gesture delivers it to the app's back handlers. */
     fun back() {
-        ui.onRoot().performKeyInput { pressKey(Key.Escape) }
+        ui.runOnUiThread { backInput.back() }
+        ui.waitForIdle()
+    }
+
+    /** Taps the icon button whose content description is [description]. */
+    fun tapIcon(description: String) {
+        ui.waitUntil(timeoutMillis = 15_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        val node = ui.onAllNodes(hasContentDescription(description))[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         ui.waitForIdle()
     }
 
@@ -169,6 +191,19 @@ class Device(private val controller: ActivityController<MainActivity>, private v
             (RuntimeEnvironment.getApplication() as ru.jallario.app.App).onCreate()
         }
 
+        /**
+         * Robolectric's native graphics makes its first JNI lookups with the JNIEnv of the thread that
+         * loaded it (this, the main one); a first decode on another thread (Coil's, the captcha's) then
+         * aborts the VM now and then ("JniConstants: Class not found"). A tiny round trip here, on the
+         * main thread, makes those lookups before any other thread can.
+         */
+        private fun warmUpGraphics() {
+            val png = java.io.ByteArrayOutputStream()
+            android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png)
+            android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
+            android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(png.toByteArray())))
+        }
+
         const val WIDTH = 412
         const val HEIGHT = 915
 
@@ -178,15 +213,24 @@ class Device(private val controller: ActivityController<MainActivity>, private v
          */
         fun run(intent: Intent? = null, keepData: Boolean = false, block: Device.() -> Unit) {
             Host.server
+            warmUpGraphics()
             val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
             else Robolectric.buildActivity(MainActivity::class.java, intent)
             controller.setup()
             val activity = controller.get()
             try {
-                runDesktopComposeUiTest(WIDTH, HEIGHT) {
-                    if (Looper.myLooper() == null) Looper.prepare()
-                    setContent { activity.composeContent!!() }
-                    Device(controller, this).block()
+                // As on a phone, effects run on the UI thread (a queued dispatcher, not whichever thread
+                // resumes them), and that thread has a Looper (toasts need one).
+                runDesktopComposeUiTest(WIDTH, HEIGHT, effectContext = StandardTestDispatcher()) {
+                    runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
+                    val back = BackInput()
+                    setContent {
+                        // The test scene has no Escape-to-back input (only a window has): one is added here.
+                        val dispatcher = LocalNavigationEventDispatcherOwner.current?.navigationEventDispatcher
+                        DisposableEffect(dispatcher) { dispatcher?.addInput(back); onDispose { dispatcher?.removeInput(back) } }
+                        activity.composeContent!!()
+                    }
+                    Device(controller, this, back).block()
                 }
                 controller.pause().stop().destroy()
             } finally {
@@ -197,16 +241,21 @@ class Device(private val controller: ActivityController<MainActivity>, private v
     }
 }
 
+/** The back gesture's input to the app's navigation-event dispatcher. */
+class BackInput : NavigationEventInput() {
+    fun back() = dispatchOnBackCompleted()
+}
+
 /**
- * Base of the tests that run the app on the device: the server stand-in starts before Robolectric
- * creates the first App, so the app's container points at it.
+ * Base of the tests that run the app on the device: each test class gets a server stand-in fresh
+ * from the seed, started before Robolectric creates the class's first App, which then points at it.
  */
 abstract class DeviceTest {
     companion object {
         @JvmStatic
         @org.junit.BeforeClass
         fun startServer() {
-            Host.server
+            Host.fresh()
         }
     }
 }

@@ -64,7 +64,7 @@ class ClubRepository(
     private val prefs: Prefs,
     private val cache: DataCache,
     private val scope: CoroutineScope,
-    internal val onAgendaChanged: suspend (lots: List<Lot>, lessons: List<Lesson>, demo: Boolean) -> Unit,
+    internal val onAgendaChanged: suspend (lots: List<Lot>, lessons: List<Lesson>, full: Boolean) -> Unit,
 ) {
 
     internal val _auth = MutableStateFlow<Auth>(Auth.Checking)

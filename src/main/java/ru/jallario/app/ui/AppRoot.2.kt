@@ -66,8 +66,9 @@ fun toShowcase(scope: CoroutineScope, backStack: NavBackStack<NavKey>, container
 
 fun demo(scope: CoroutineScope, repo: ClubRepository, container: AppContainer) {
     Analytics.event("demo_opened")
-    scope.launch { container.prefs.setStarted() }
-    repo.enterDemo()
+    // The demo starts once "started" is saved: leaving the guest graph cancels this scope, which
+    // could drop a write still pending, and leaving the demo would then show the start screen.
+    scope.launch { container.prefs.setStarted(); repo.enterDemo() }
 }
 
 internal fun CreationExtras.leadViewModel(repo: ClubRepository, key: LeadKey): LeadViewModel =

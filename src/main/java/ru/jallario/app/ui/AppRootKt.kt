@@ -1,9 +1,13 @@
 package ru.jallario.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
@@ -15,6 +19,7 @@ import androidx.navigation3.ui.NavDisplay
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import ru.jallario.app.AppContainer
+import ru.jallario.app.data.Auth
 import ru.jallario.app.ui.screens.DealScreen
 import ru.jallario.app.ui.screens.LeadScreen
 import ru.jallario.app.ui.screens.LeadViewModel
@@ -42,6 +47,10 @@ internal fun GuestNavigation(container: AppContainer) {
     // rebuild the stack.
     val backStack = rememberNavBackStack(if (first) ShowcaseKey else StartKey)
     val scope = rememberCoroutineScope()
+    // The entries' view models outlive a re-created activity but not the guest visit: once a login
+    // or a trial leaves for the club, a later visit (after logout) starts with fresh forms.
+    val entryStores = viewModel { GuestViewModels() }
+    DisposableEffect(Unit) { onDispose { if (repo.auth.value !is Auth.Guest) entryStores.viewModelStore.clear() } }
 
     fun toShowcase() {
         // Replaces the top entry instead of pushing, so Back does not return to it; "started" is
@@ -62,7 +71,7 @@ internal fun GuestNavigation(container: AppContainer) {
         onBack = { backStack.removeLastOrNull() },
         entryDecorators = listOf(
             rememberSaveableStateHolderNavEntryDecorator(),
-            rememberViewModelStoreNavEntryDecorator(),
+            rememberViewModelStoreNavEntryDecorator(entryStores),
             rememberOpaqueEntryDecorator(),
         ),
         transitionSpec = forward,
@@ -104,4 +113,11 @@ internal fun GuestNavigation(container: AppContainer) {
             }
         },
     )
+}
+
+/** The store of the guest entries' view models (see [GuestNavigation]). */
+internal class GuestViewModels : ViewModel(), ViewModelStoreOwner {
+    override val viewModelStore = ViewModelStore()
+
+    override fun onCleared() = viewModelStore.clear()
 }

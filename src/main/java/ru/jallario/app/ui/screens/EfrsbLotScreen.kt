@@ -226,7 +226,7 @@ private fun EfEventCard(e: EfEvent) {
             e.no.takeIf { it.isNotBlank() }?.let { stringResource(R.string.ef_msg_no, it) },
         )
         if (meta.isNotEmpty()) Caption(meta.joinToString(" · "))
-        listOfNotNull(e.status, e.state).filter { it.isNotBlank() }.distinct().forEach {
+        listOfNotNull(e.status, efResult(e.state)?.let { stringResource(it) }).filter { it.isNotBlank() }.distinct().forEach {
             Text(it, color = Palette.ink, style = MaterialTheme.typography.bodyMedium)
         }
         e.price?.let { Text(Fmt.rubKop(it), color = Palette.ink, style = MaterialTheme.typography.titleSmall) }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,7 +16,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
@@ -131,7 +131,7 @@ private fun EfChoice(options: List<Pair<String, String>>, selected: String, onPi
 @Composable
 private fun EfBriefCard(lot: EfLotBrief, ov: EfOverview, onClick: () -> Unit) {
     AppCard(onClick = onClick) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Chip(stringResource(if (lot.po) R.string.ef_kind_po else R.string.ef_kind_auc), Tone.ACCENT)
             if (lot.steps > 0) Chip(stringResource(R.string.ef_tag_steps), Tone.NEUTRAL)
             efResult(lot.res)?.let { Chip(stringResource(it), if (lot.res == "sold") Tone.GREEN else Tone.NEUTRAL) }

@@ -71,7 +71,7 @@ internal fun DataTab(
     // When every fact is filtered out, the card is skipped entirely rather than drawn empty. For
     // example, a lot with no type label, blank or null text fields, an unparseable deadline, a
     // view date shorter than 10 characters and a start price of 0 yields no facts and no card.
-    if (facts.isNotEmpty()) AppCard(pad = 0.dp) {
+    if (facts.isNotEmpty()) AppCard(spacing = 0.dp) {
         InfoRows(facts)
     }
 
