@@ -93,6 +93,9 @@ class ClubServer(seed: File = File("stubs/server/seed.json")) {
     /** The code shown by the last captcha image. */
     fun lastCaptcha(): String? = synchronized(store) { store.lastCaptcha() }
 
+    /** Path → status its calls answer instead ({"error":"fault"}; 0 drops the connection, as offline), for error paths. */
+    val faults: MutableMap<String, Int> = java.util.concurrent.ConcurrentHashMap()
+
     // ---- HTTP ---------------------------------------------------------------------------------
 
     private class Call(val ex: HttpExchange, val query: Map<String, String>, val body: JsonObject, val sid: String?) {
@@ -106,6 +109,7 @@ class ClubServer(seed: File = File("stubs/server/seed.json")) {
             log += "${ex.requestMethod} ${ex.requestURI.rawPath}${raw?.let { "?$it" } ?: ""}"
             try {
                 val call = Call(ex, parseQuery(raw), parseBody(ex), cookieOf(ex))
+                faults[call.path]?.let { if (it == 0) return else throw ApiError(it, "fault") }
                 val route = ROUTES["${ex.requestMethod} ${call.path}"]
                     ?: throw ApiError(if (ROUTES.keys.any { it.substringAfter(' ') == call.path }) 405 else 404,
                         if (ROUTES.keys.any { it.substringAfter(' ') == call.path }) "method_not_allowed" else "unknown_route")

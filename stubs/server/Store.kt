@@ -38,6 +38,7 @@ import kotlinx.serialization.json.put
  *   read@club.test   / read-pass-1   BASIC, read-only (mode "read"), no register access, 1 lot
  *   totp@club.test   / totp-pass-1   FULL, second factor: TOTP secret JBSWY3DPEHPK3PXP
  *   change@club.test / temp-pass-1   BASIC, must change the password after logging in
+ *   late@club.test   / late-pass-1   BASIC, access ended three days ago (course items locked)
  */
 class Store(seedFile: File) {
     private val today: LocalDate = LocalDate.now(MSK)

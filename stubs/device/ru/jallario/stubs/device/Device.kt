@@ -24,6 +24,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -152,6 +153,14 @@ class Device(
         ui.waitForIdle()
     }
 
+    /** Taps the [index]-th switch (or checkbox) on screen, top to bottom. */
+    fun toggle(index: Int) {
+        val node = ui.onAllNodes(isToggleable())[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        ui.waitForIdle()
+    }
+
     fun pause(ms: Long) {
         ui.mainClock.advanceTimeBy(ms)
         Thread.sleep(ms)
@@ -192,16 +201,18 @@ class Device(
         }
 
         /**
-         * Robolectric's native graphics makes its first JNI lookups with the JNIEnv of the thread that
-         * loaded it (this, the main one); a first decode on another thread (Coil's, the captcha's) then
-         * aborts the VM now and then ("JniConstants: Class not found"). A tiny round trip here, on the
-         * main thread, makes those lookups before any other thread can.
+         * Robolectric's native graphics looks up its JNI classes once, on first use, with the JNIEnv
+         * of whichever thread stored it last; two threads decoding first at once (Coil's, the
+         * captcha's on the UI thread) abort the VM now and then ("JniConstants: Class not found").
+         * A tiny decode from a file here, on the main thread, makes that lookup before any of them.
          */
         private fun warmUpGraphics() {
-            val png = java.io.ByteArrayOutputStream()
-            android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png)
-            android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
-            android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(png.toByteArray())))
+            val file = File.createTempFile("warm-up", ".png")
+            val bitmap = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+            file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(file))
+            bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16))
+            file.delete()
         }
 
         const val WIDTH = 412
@@ -214,6 +225,9 @@ class Device(
         fun run(intent: Intent? = null, keepData: Boolean = false, block: Device.() -> Unit) {
             Host.server
             warmUpGraphics()
+            // Coil keeps its image loader in a static, which outlives the App of an earlier test (and
+            // that App's cookies): this run's App makes its own, as a fresh process would.
+            coil3.SingletonImageLoader.reset()
             val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
             else Robolectric.buildActivity(MainActivity::class.java, intent)
             controller.setup()

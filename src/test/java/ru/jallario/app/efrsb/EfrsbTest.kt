@@ -15,7 +15,7 @@ import ru.jallario.stubs.device.Host
 class EfrsbTest : DeviceTest() {
     private fun Device.signIn(email: String, password: String, lot: String) {
         logIn(email, password)
-        tap(str(R.string.ask_later))
+        tap(str(R.string.ask_later)); waitGone(str(R.string.ask_title))
         waitFor(lot)
         tap(str(R.string.tab_lots))
     }

@@ -10,7 +10,7 @@ import ru.jallario.stubs.device.Host
 /** Logs in and answers the first-run notification sheet with "later". */
 internal fun Device.enter(email: String, password: String) {
     logIn(email, password)
-    tap(str(R.string.ask_later))
+    tap(str(R.string.ask_later)); waitGone(str(R.string.ask_title))
 }
 
 /** Taps the screen's refresh icon and waits until each of [paths] is requested again. */
