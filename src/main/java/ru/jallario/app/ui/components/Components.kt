@@ -311,9 +311,6 @@ fun Segmented(items: List<String>, selected: Int, onChange: (Int) -> Unit) {
     }
 }
 
-@Composable
-fun AppSegmented(items: List<String>, selected: Int, onSelected: (Int) -> Unit) = Segmented(items, selected, onSelected)
-
 /** Индикатор загрузки по центру. */
 @Composable
 fun LoadingBlock() {
