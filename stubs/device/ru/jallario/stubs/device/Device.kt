@@ -33,15 +33,21 @@ import androidx.navigationevent.NavigationEventInput
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.datastore.preferences.core.edit
 import ru.jallario.app.data.store
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import ru.jallario.app.App
+import ru.jallario.app.AppContainer
 import ru.jallario.app.MainActivity
 import ru.jallario.app.R
 import ru.jallario.stubs.server.ClubServer
@@ -144,6 +150,8 @@ class Device(
         ui.waitForIdle()
     }
 
+    fun hasIcon(description: String): Boolean = ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+
     /** Taps the icon button whose content description is [description]. */
     fun tapIcon(description: String) {
         ui.waitUntil(timeoutMillis = 15_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
@@ -166,6 +174,12 @@ class Device(
         Thread.sleep(ms)
         ui.waitForIdle()
     }
+
+    /**
+     * Gives the UI thread a Looper (toasts need one). AWT ends its event thread after a second with
+     * no events and starts a new one on the next, so a session that waits for its user calls it again.
+     */
+    fun prepareUiLooper() = ui.runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
 
     /** Writes what the screen shows as a PNG. */
     fun shot(file: File) {
@@ -197,7 +211,22 @@ class Device(
     companion object {
         /** The app starts again, as after the process was killed: App.onCreate builds a new container. */
         fun restart() {
-            (RuntimeEnvironment.getApplication() as ru.jallario.app.App).onCreate()
+            endAppWork()
+            (RuntimeEnvironment.getApplication() as App).onCreate()
+        }
+
+        /**
+         * Ends the work of the App's container as the end of its process does: its scope is cancelled
+         * and what still runs is waited for. On a phone no code of a killed process runs on; here it
+         * would, into the next App or into Robolectric's reset after the test, which drops queued
+         * SharedPreferences writes: a reminder replan caught there kept its Dispatchers.Default thread
+         * waiting for good, and with both of a two-core machine's threads so held, no App created
+         * later in the JVM left its splash.
+         */
+        fun endAppWork() {
+            val field = AppContainer::class.java.getDeclaredField("appScope").apply { isAccessible = true }
+            val scope = field.get((RuntimeEnvironment.getApplication() as App).container) as CoroutineScope
+            runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         }
 
         /**
@@ -236,7 +265,6 @@ class Device(
                 // As on a phone, effects run on the UI thread (a queued dispatcher, not whichever thread
                 // resumes them), and that thread has a Looper (toasts need one).
                 runDesktopComposeUiTest(WIDTH, HEIGHT, effectContext = StandardTestDispatcher()) {
-                    runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
                     val back = BackInput()
                     setContent {
                         // The test scene has no Escape-to-back input (only a window has): one is added here.
@@ -244,7 +272,7 @@ class Device(
                         DisposableEffect(dispatcher) { dispatcher?.addInput(back); onDispose { dispatcher?.removeInput(back) } }
                         activity.composeContent!!()
                     }
-                    Device(controller, this, back).block()
+                    Device(controller, this, back).apply { prepareUiLooper() }.block()
                 }
                 controller.pause().stop().destroy()
             } finally {
@@ -265,6 +293,13 @@ class BackInput : NavigationEventInput() {
  * from the seed, started before Robolectric creates the class's first App, which then points at it.
  */
 abstract class DeviceTest {
+    /** The test's App ends as its process would; the preferences store, which outlives it, is cleared. */
+    @After
+    fun endApp() {
+        Device.endAppWork()
+        runBlocking { RuntimeEnvironment.getApplication().store.edit { it.clear() } }
+    }
+
     companion object {
         @JvmStatic
         @org.junit.BeforeClass

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jallario.app.domain.Times
+import ru.jallario.stubs.device.Device
 import ru.jallario.stubs.device.Host
 
 /** Jobs 5, 6, 7, 22, 23 at the data layer: login stages, trial, offline and demo starts, logout, expiry. */
@@ -70,7 +71,7 @@ class RepoSessionTest : RepoTest() {
         val base = System.getProperty("jallario.api")
         try {
             System.setProperty("jallario.api", "https://127.0.0.1:1")
-            app.onCreate()
+            Device.restart()
             val m = repo.auth.await { it != Auth.Checking } as Auth.Member
             assertTrue(m.offline)
             assertEquals("Иван Полный", m.user.name)
@@ -93,7 +94,7 @@ class RepoSessionTest : RepoTest() {
         assertTrue(repo.efrsbOverview() is Res.Ok)
         repo.refreshPartner()
         assertNotNull(repo.partner.value.data)
-        app.onCreate()   // a restart stays in the demo
+        Device.restart()   // a restart stays in the demo
         assertTrue((repo.auth.await { it != Auth.Checking } as Auth.Member).demo)
         repo.logout()
         repo.auth.await { it == Auth.Guest }

@@ -1,11 +1,8 @@
 package ru.jallario.app.data
 
-import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import ru.jallario.app.App
@@ -22,8 +19,4 @@ abstract class RepoTest : DeviceTest() {
         repo.auth.await { it != Auth.Checking }
         assertEquals(LoginOutcome.Success(false), repo.login(email, password, ""))
     }
-
-    /** The preferences store outlives each test's App: the next test starts afresh. */
-    @After
-    fun clearStore() = runBlocking<Unit> { app.store.edit { it.clear() } }
 }

@@ -7,11 +7,9 @@ import android.app.job.JobScheduler
 import android.os.Looper
 import java.time.Instant
 import java.time.ZoneOffset
-import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,11 +27,11 @@ import ru.jallario.app.data.Auth
 import ru.jallario.app.data.Demo
 import ru.jallario.app.data.LoginOutcome
 import ru.jallario.app.data.Lot
-import ru.jallario.app.data.store
 import ru.jallario.app.domain.Agenda
 import ru.jallario.app.domain.ReminderPlanner
 import ru.jallario.app.domain.ReminderSettings
 import ru.jallario.app.domain.Times
+import ru.jallario.stubs.device.Device
 import ru.jallario.stubs.device.Host
 import ru.jallario.stubs.device.DeviceTest
 
@@ -61,9 +59,6 @@ class ReminderTest : DeviceTest() {
         assertEquals(LoginOutcome.Success(false), repo.login("full@club.test", "full-pass-1", ""))
     }
 
-    @After
-    fun clearStore() = runBlocking<Unit> { app.store.edit { it.clear() } }
-
     @Test
     fun onCreateMakesChannelJobAndRestoresSession() = runBlocking {
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(ReminderScheduler.CHANNEL))
@@ -72,7 +67,7 @@ class ReminderTest : DeviceTest() {
         assertTrue(job.isPeriodic)
         assertEquals(Auth.Guest, withTimeout(15_000) { repo.auth.first { it != Auth.Checking } })
         signIn()
-        app.onCreate()   // a restart with the stored session
+        Device.restart()   // a restart with the stored session
         val m = withTimeout(15_000) { repo.auth.first { it != Auth.Checking } } as Auth.Member
         assertEquals("Иван Полный", m.user.name)
         assertFalse(m.offline)
