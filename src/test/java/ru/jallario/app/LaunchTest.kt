@@ -11,13 +11,13 @@ import ru.jallario.stubs.device.DeviceTest
 class LaunchTest : DeviceTest() {
     @Test
     fun launchOpensStartThenShowcaseThenMemberArea() {
-        Device.run(keepData = true) {
+        Device.run {
             waitFor(str(R.string.start_guest))
             tap(str(R.string.start_guest))
             waitFor(str(R.string.show_hero))
         }
         Device.restart()
-        Device.run(keepData = true) {
+        Device.run {
             waitFor(str(R.string.show_hero))
             tap(str(R.string.start_login))
             logIn("full@club.test", "full-pass-1")

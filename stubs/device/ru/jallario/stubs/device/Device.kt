@@ -154,7 +154,7 @@ class Device(
 
     /** Taps the icon button whose content description is [description]. */
     fun tapIcon(description: String) {
-        ui.waitUntil(timeoutMillis = 15_000) { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(timeoutMillis = 15_000) { hasIcon(description) }
         val node = ui.onAllNodes(hasContentDescription(description))[0]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -249,9 +249,9 @@ class Device(
 
         /**
          * Starts MainActivity (with [intent], if any) on a phone-sized screen and runs [block] on it.
-         * Unless [keepData], the app's preferences are cleared afterwards for the next run.
+         * The app's preferences stay for a later run in the same test ([DeviceTest] clears them after it).
          */
-        fun run(intent: Intent? = null, keepData: Boolean = false, block: Device.() -> Unit) {
+        fun run(intent: Intent? = null, block: Device.() -> Unit) {
             Host.server
             warmUpGraphics()
             // Coil keeps its image loader in a static, which outlives the App of an earlier test (and
@@ -261,24 +261,19 @@ class Device(
             else Robolectric.buildActivity(MainActivity::class.java, intent)
             controller.setup()
             val activity = controller.get()
-            try {
-                // As on a phone, effects run on the UI thread (a queued dispatcher, not whichever thread
-                // resumes them), and that thread has a Looper (toasts need one).
-                runDesktopComposeUiTest(WIDTH, HEIGHT, effectContext = StandardTestDispatcher()) {
-                    val back = BackInput()
-                    setContent {
-                        // The test scene has no Escape-to-back input (only a window has): one is added here.
-                        val dispatcher = LocalNavigationEventDispatcherOwner.current?.navigationEventDispatcher
-                        DisposableEffect(dispatcher) { dispatcher?.addInput(back); onDispose { dispatcher?.removeInput(back) } }
-                        activity.composeContent!!()
-                    }
-                    Device(controller, this, back).apply { prepareUiLooper() }.block()
+            // As on a phone, effects run on the UI thread (a queued dispatcher, not whichever thread
+            // resumes them), and that thread has a Looper (toasts need one).
+            runDesktopComposeUiTest(WIDTH, HEIGHT, effectContext = StandardTestDispatcher()) {
+                val back = BackInput()
+                setContent {
+                    // The test scene has no Escape-to-back input (only a window has): one is added here.
+                    val dispatcher = LocalNavigationEventDispatcherOwner.current?.navigationEventDispatcher
+                    DisposableEffect(dispatcher) { dispatcher?.addInput(back); onDispose { dispatcher?.removeInput(back) } }
+                    activity.composeContent!!()
                 }
-                controller.pause().stop().destroy()
-            } finally {
-                // The preferences store lives as long as the process; the next run starts afresh.
-                if (!keepData) runBlocking { RuntimeEnvironment.getApplication().store.edit { it.clear() } }
+                Device(controller, this, back).apply { prepareUiLooper() }.block()
             }
+            controller.pause().stop().destroy()
         }
     }
 }

@@ -109,7 +109,7 @@ class MemberLotsTest : DeviceTest() {
     /** Job 2: lot_id at start and while running opens the card on tab 1, once. */
     @Test
     fun intentOpensLotOnce() {
-        Device.run(keepData = true) { enter(full, "full-pass-1"); waitFor("Nissan") }
+        Device.run { enter(full, "full-pass-1"); waitFor("Nissan") }
         Device.restart()
         Device.run(Intent().putExtra("lot_id", 102L)) {
             waitFor(str(R.string.pp_note)); assertTrue(has("Citroën C3, 2005"))

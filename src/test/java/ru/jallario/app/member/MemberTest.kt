@@ -118,7 +118,7 @@ class MemberTest : DeviceTest() {
     /** Job 17: the first-run sheet once (its answer kept), permission denied then granted, a switch, the sample. */
     @Test
     fun notificationSheetPermissionSwitchesAndSample() {
-        Device.run(keepData = true) {
+        Device.run {
             logIn(FULL, "full-pass-1")
             tap(str(R.string.ask_allow)); answerPermission(false)
             waitGone(str(R.string.ask_title))
