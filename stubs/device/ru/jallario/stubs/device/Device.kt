@@ -6,6 +6,7 @@
  */
 package ru.jallario.stubs.device
 
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -192,6 +193,9 @@ class Device(
 
     /** Activities the app asked to start (links opened in the in-app browser), oldest first. */
     fun opened(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    /** The alarms set, earliest first. */
+    fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.sortedBy { it.triggerAtMs }
 
     /** Answers the pending permission request. */
     fun answerPermission(granted: Boolean) {

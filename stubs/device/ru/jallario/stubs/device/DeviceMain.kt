@@ -99,9 +99,6 @@ class DeviceSession : DeviceTest() {
 
     private val Device.alarmManager get() = app.getSystemService(AlarmManager::class.java)!!
 
-    /** The alarms set, earliest first. */
-    private fun Device.alarms() = shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtMs }
-
     private var seenNotifications = 0
 
     private fun report(d: Device) {

@@ -48,9 +48,11 @@ internal fun GuestNavigation(container: AppContainer) {
     val backStack = rememberNavBackStack(if (first) ShowcaseKey else StartKey)
     val scope = rememberCoroutineScope()
     // The entries' view models outlive a re-created activity but not the guest visit: once a login
-    // or a trial leaves for the club, a later visit (after logout) starts with fresh forms.
+    // or a trial leaves for the club, a later visit (after logout) starts with fresh forms. They are
+    // cleared when that visit starts, as the login's work in their scope goes on into the club.
     val entryStores = viewModel { GuestViewModels() }
-    DisposableEffect(Unit) { onDispose { if (repo.auth.value !is Auth.Guest) entryStores.viewModelStore.clear() } }
+    DisposableEffect(Unit) { onDispose { entryStores.left = repo.auth.value !is Auth.Guest } }
+    if (entryStores.left) { entryStores.viewModelStore.clear(); entryStores.left = false }
 
     fun toShowcase() {
         // Replaces the top entry instead of pushing, so Back does not return to it; "started" is
@@ -118,6 +120,7 @@ internal fun GuestNavigation(container: AppContainer) {
 /** The store of the guest entries' view models (see [GuestNavigation]). */
 internal class GuestViewModels : ViewModel(), ViewModelStoreOwner {
     override val viewModelStore = ViewModelStore()
+    var left = false
 
     override fun onCleared() = viewModelStore.clear()
 }

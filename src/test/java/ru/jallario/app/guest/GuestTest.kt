@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jallario.app.R
+import ru.jallario.app.member.until
 import ru.jallario.app.ui.screens.ShowcaseContent
 import ru.jallario.stubs.device.Device
 import ru.jallario.stubs.device.DeviceTest
@@ -87,13 +88,16 @@ class GuestTest : DeviceTest() {
         logIn("totp@club.test", "totp-pass-1")
         type(str(R.string.login_totp), Host.server.totpCode("totp@club.test"))
         tap(str(R.string.login_submit))
+        until { alarms().isNotEmpty() }   // each login plans the reminders, with no refresh
         tap(str(R.string.ask_later)); waitGone(str(R.string.ask_title))
         tap(str(R.string.tab_more))
         tap(str(R.string.more_logout))
+        until { alarms().isEmpty() }
         logIn("change@club.test", "temp-pass-1")
         type(str(R.string.login_new_password), "new-pass-12")
         tap(str(R.string.login_submit))
         waitFor(str(R.string.tab_lots))
+        until { alarms().isNotEmpty() }
     }
 
     /** Jobs 3 and 7: the demo from the start screen shows the demo lots with no server call; leaving it. */
@@ -125,6 +129,7 @@ class GuestTest : DeviceTest() {
     @Test
     fun logoutEndsServerSession() = Device.run {
         logIn("trial@club.test", "trial-pass-1")
+        until { alarms().isNotEmpty() }
         tap(str(R.string.ask_later)); waitGone(str(R.string.ask_title))
         assertEquals(1, Host.server.sessionsOf("trial@club.test"))
         tap(str(R.string.tab_more))
