@@ -11,6 +11,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.viewinterop.composedViews
 import androidx.navigationevent.NavigationEventInput
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import java.io.File
@@ -196,6 +198,9 @@ class Device(
 
     /** The alarms set, earliest first. */
     fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.sortedBy { it.triggerAtMs }
+
+    /** The addresses that the web views on screen were told to load last. */
+    fun webPages(): List<String?> = ui.runOnUiThread { composedViews.filterIsInstance<WebView>().map { shadowOf(it).lastLoadedUrl } }
 
     /** Answers the pending permission request. */
     fun answerPermission(granted: Boolean) {

@@ -13,7 +13,8 @@
  *   end <e-mail>          end that account's sessions on the server, as the club's site does on a password change
  *   shot [file.png]       write the screen as a PNG (after each command it goes to target/device/screen.png)
  *   quit
- * After each command it prints the texts on screen, the last toast, opened links and posted notifications.
+ * After each command it prints the texts on screen, the last toast, opened links, the web views' pages
+ * and posted notifications.
  */
 package ru.jallario.stubs.device
 
@@ -106,6 +107,7 @@ class DeviceSession : DeviceTest() {
         println("screen: " + d.texts().joinToString(" | "))
         d.lastToast()?.let { println("toast: $it") }
         d.opened().forEach { println("opened: ${it.dataString ?: it.component?.className}") }
+        d.webPages().forEach { println("web view: $it") }
         val nm = d.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(nm).allNotifications
         posted.drop(seenNotifications).forEach {

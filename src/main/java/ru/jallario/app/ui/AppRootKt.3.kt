@@ -18,6 +18,7 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import androidx.navigation3.ui.NavDisplay
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import ru.jallario.app.AppContainer
 import ru.jallario.app.data.Auth
 import ru.jallario.app.data.ClubRepository
@@ -155,6 +156,7 @@ fun memberNavigationContent(
             MaterialScreen(
                 { loadMaterial(repo, key) },
                 pdfPageUrlOf(repo),
+                { repo.api.base.toHttpUrl().resolve(it)?.toString() },
             ) { backStack.removeLastOrNull() }
         }
         entry<SupportKey> { key ->

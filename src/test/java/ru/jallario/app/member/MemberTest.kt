@@ -84,7 +84,7 @@ class MemberTest : DeviceTest() {
         opens { "/api/v1/auth/web?t=" in it }
     }
 
-    /** Job 15: modules, a draft that does not open, a text material, PDF pages loaded with the session. */
+    /** Job 15: modules, a draft that does not open, a text material, PDF pages loaded with the session, a video's page. */
     @Test
     fun materialsShowTextAndPdfPages() = Device.run {
         enterAs(FULL, "full-pass-1")
@@ -96,6 +96,12 @@ class MemberTest : DeviceTest() {
         val pages = (1..4).map { Host.server.base + "/api/v1/course/page?id=52&p=$it" }
         until { SingletonImageLoader.get(app).memoryCache!!.keys.map { it.key }.containsAll(pages) }
         assertFalse(Host.server.requests.any { "course/item?id=62" in it })
+        back(); tap("Запись занятия")
+        until { webPages() == listOf(Host.server.base + "/media/video?id=51") }
+        back(); back(); tap(str(R.string.more_logout))
+        tap(str(R.string.start_demo))
+        more(R.string.more_materials); tap("Запись занятия")
+        waitFor(str(R.string.mat_video_none)); assertTrue(webPages().isEmpty())
     }
 
     /** Job 16: tickets with statuses and answers; a too short text is held back; a sent one joins the list. */

@@ -1,8 +1,10 @@
 package ru.jallario.app.ui.screens
 
+import android.webkit.WebView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import coil3.compose.AsyncImage
 import ru.jallario.app.R
 import ru.jallario.app.data.CourseItem
@@ -104,11 +107,15 @@ private fun kindLabel(kind: String, pages: Int): String = when (kind) {
     else -> stringResource(R.string.mat_text)
 }
 
-/** Материал: текст, страницы PDF картинками ([pageUrl] по id и номеру страницы с 1) или видео (не в приложении). */
+/**
+ * Материал: текст, страницы PDF картинками ([pageUrl] по id и номеру страницы с 1) или видео: его
+ * встраиваемая страница в веб-виде ([embedUrl] — полный адрес по `embed`), без неё — не в приложении.
+ */
 @Composable
 fun MaterialScreen(
     load: suspend () -> Res<CourseMaterial>,
     pageUrl: (Long, Int) -> String,
+    embedUrl: (String) -> String?,
     onBack: () -> Unit,
 ) {
     var attempt by remember { mutableIntStateOf(0) }
@@ -153,7 +160,14 @@ fun MaterialScreen(
                                 )
                             }
                         }
-                        "VIDEO" -> MessageCard(stringResource(R.string.mat_video_none), stringResource(R.string.mat_video_none_text))
+                        "VIDEO" -> when (val url = m.embed?.takeIf { it.isNotBlank() }?.let(embedUrl)) {
+                            null -> MessageCard(stringResource(R.string.mat_video_none), stringResource(R.string.mat_video_none_text))
+                            else -> AndroidView(
+                                factory = { WebView(it).apply { settings.javaScriptEnabled = true } },
+                                modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                                update = { it.loadUrl(url) },
+                            )
+                        }
                         else -> m.html?.takeIf { it.isNotBlank() }?.let {
                             AppCard { Text(htmlText(it), color = Palette.ink, style = MaterialTheme.typography.bodyLarge) }
                         }
