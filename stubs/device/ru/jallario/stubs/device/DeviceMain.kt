@@ -19,6 +19,7 @@
 package ru.jallario.stubs.device
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -37,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
 import ru.jallario.app.MainActivity
 
 fun main() {
+    // The session is as long as its user wants: the scene's coroutine test has no time limit here.
+    System.setProperty("kotlinx.coroutines.test.default_timeout", "Infinity")
     val result = JUnitCore().run(DeviceSession::class.java)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)
@@ -100,7 +103,8 @@ class DeviceSession : DeviceTest() {
 
     private val Device.alarmManager get() = app.getSystemService(AlarmManager::class.java)!!
 
-    private var seenNotifications = 0
+    /** The notifications reported so far: a post or a repost under the same id brings a new one. */
+    private var seenNotifications = emptyList<Notification>()
 
     private fun report(d: Device) {
         d.pause(300)
@@ -110,10 +114,10 @@ class DeviceSession : DeviceTest() {
         d.webPages().forEach { println("web view: $it") }
         val nm = d.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(nm).allNotifications
-        posted.drop(seenNotifications).forEach {
+        posted.filter { n -> seenNotifications.none { it === n } }.forEach {
             println("notification: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")
         }
-        seenNotifications = posted.size
+        seenNotifications = posted
         d.shot(File("target/device/screen.png"))
     }
 }
