@@ -1,6 +1,5 @@
 package ru.jallario.app.member
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.browser.customtabs.CustomTabsIntent
@@ -132,15 +131,15 @@ class MemberTest : DeviceTest() {
         Device.restart()
         Device.run {
             val container = (app as App).container
-            val alarms = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).savedIntent.dataString!! } }
+            val reminders = { alarms().map { shadowOf(it.operation).savedIntent.dataString!! } }
             waitFor("Nissan X-Trail"); pause(500)
             assertFalse(has(str(R.string.ask_title)))
             more(R.string.more_notif)
             tap(str(R.string.notif_allow)); answerPermission(true)
             waitGone(str(R.string.notif_off_title))
-            assertTrue(alarms().any { "dl-" in it })
+            assertTrue(reminders().any { "dl-" in it })
             toggle(1)   // deadlines (and viewings) off
-            until { alarms().isNotEmpty() && alarms().none { "dl-" in it || "vw-" in it } }
+            until { reminders().isNotEmpty() && reminders().none { "dl-" in it || "vw-" in it } }
             assertFalse(runBlocking { container.prefs.reminders.first() }.deadlines)
             tap(str(R.string.notif_sample))
             val text = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().extras.getString("android.text")!!
