@@ -103,7 +103,7 @@ class ReminderScheduler(private val context: Context, private val prefs: Prefs) 
                 item.title, Fmt.rub(item.price),
             )
             ReminderKind.DEADLINE_3D, ReminderKind.DEADLINE_1D -> context.getString(R.string.notif_deadline_text, item.title, time)
-            ReminderKind.VIEW_1D -> context.getString(R.string.notif_view_text, item.title, time)
+            ReminderKind.VIEW_1D -> context.getString(R.string.notif_view_text, item.title, Fmt.dayMonth(item.at.toLocalDate()))
             ReminderKind.LESSON_1H -> if (item.place.isNullOrBlank()) {
                 context.getString(R.string.notif_lesson_text, item.title, Fmt.time(item.at))
             } else {

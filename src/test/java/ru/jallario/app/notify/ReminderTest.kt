@@ -28,6 +28,7 @@ import ru.jallario.app.data.Demo
 import ru.jallario.app.data.LoginOutcome
 import ru.jallario.app.data.Lot
 import ru.jallario.app.domain.Agenda
+import ru.jallario.app.domain.Fmt
 import ru.jallario.app.domain.ReminderPlanner
 import ru.jallario.app.domain.ReminderSettings
 import ru.jallario.app.domain.Times
@@ -43,8 +44,9 @@ class ReminderTest : DeviceTest() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
     private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** Demo lots (deadline, viewing, public offers) and three more deadlines on one day: more than three a day. */
-    private val lots = Demo.lots() + (11L..13L).map { Lot(it, "Лот $it", deadline = "${Times.todayMsk().plusDays(5)}T12:00") }
+    /** Demo lots (deadline, viewing, public offers), three more deadlines on one day (more than three a day) and a viewing. */
+    private val day = Times.todayMsk().plusDays(5)
+    private val lots = Demo.lots() + (11L..13L).map { Lot(it, "Лот $it", deadline = "${day}T12:00") } + Lot(14, "Лот 14", viewDate = "${day.plusDays(3)}")
     private val lessons = Demo.lessons()
 
     private fun alarmsSet() = alarms.map { it.triggerAtMs to shadowOf(it.operation).savedIntent.getLongExtra("lot_id", -1) }.sortedBy { it.first }
@@ -105,10 +107,16 @@ class ReminderTest : DeviceTest() {
         val n = posted.single()
         assertEquals(ReminderScheduler.CHANNEL, n.channelId)
         assertTrue(n.extras.getString("android.title") in listOf(app.getString(R.string.notif_deadline1_title), app.getString(R.string.notif_deadline3_title)))
-        assertTrue(n.extras.getString("android.text")!!.startsWith("Лот 11: "))
+        assertEquals("Лот 11: заявки до ${Fmt.dayMonth(day)}, 12:00", n.extras.getString("android.text"))
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(11L, open.getLongExtra("lot_id", -1))
+
+        // A viewing has a date and no time.
+        alarms.first { shadowOf(it.operation).savedIntent.dataString == "reminder:vw-14-1d" }.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = posted.map { it.extras.getString("android.text") }
+        assertTrue(texts.toString(), "Лот 14: осмотр ${Fmt.dayMonth(day.plusDays(3))}" in texts)
     }
 
     @Test
