@@ -70,9 +70,9 @@ object LotHealth {
             d != null && d < 0 && lot.status != "BID" -> LightVerdict(LightReason.MISSED)
             // посчитали и не прошли
             calc && !pass(lot, full) -> LightVerdict(LightReason.OVER_LIMIT)
-            // Under one day left, including a passed deadline on a BID lot, outranks the plain
-            // NO_CALC verdict below.
-            d != null && d < 1 && !calc -> LightVerdict(LightReason.DUE_NO_CALC)
+            // Three days or fewer left, including a passed deadline on a BID lot, outranks the
+            // plain NO_CALC verdict below.
+            d != null && d <= 3 && !calc -> LightVerdict(LightReason.DUE_NO_CALC)
             !calc -> LightVerdict(LightReason.NO_CALC)
             (lot.calc?.sale ?: 0.0) <= 0.0 -> LightVerdict(LightReason.NO_SALE)
             // A non-blank deadline that fails to parse leaves d null, so the lot skips DUE_SOON

@@ -33,8 +33,8 @@ class LotHealthTest {
             listOf(
                 // closed statuses outrank a passed deadline, which outranks a failing calc
                 light("DROPPED", past), light("WON", past), light("LOST", past), light(deadline = past), light(calc = failing),
-                // under a day left (or a BID past its deadline) without a calc is red, later only yellow
-                light(deadline = "2026-03-11T00:00", calc = null), light("BID", past, calc = null), light(calc = null),
+                // two days left (three or fewer, or a BID past its deadline) without a calc is red, later only yellow
+                light(deadline = "2026-03-12T12:00", calc = null), light("BID", past, calc = null), light(calc = null),
                 // a negative target lets a zero-sale calc pass (roi −1 ≥ −2)
                 light(calc = CalcSaved(price = 100.0, roiTarget = -200.0)), light(deadline = " "),
                 // 2.6 days left rounds to 3; a BID past its deadline shows 0; an unparseable deadline skips DUE_SOON

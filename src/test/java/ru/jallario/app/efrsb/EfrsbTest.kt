@@ -1,11 +1,23 @@
 package ru.jallario.app.efrsb
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.advanceUntilIdle
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jallario.app.R
+import ru.jallario.app.data.EfLotBrief
+import ru.jallario.app.data.EfLotsPage
+import ru.jallario.app.data.EfOverview
+import ru.jallario.app.data.EfTotals
+import ru.jallario.app.data.Res
+import ru.jallario.app.ui.screens.EfrsbViewModel
 import ru.jallario.stubs.device.Device
 import ru.jallario.stubs.device.DeviceTest
 import ru.jallario.stubs.device.Host
@@ -61,6 +73,23 @@ class EfrsbTest : DeviceTest() {
         waitFor("Lada Granta, 2018")   // the latest deadline, on the second page
         assertEquals(32, cards())
         assertFalse(has(str(R.string.ef_more)))
+    }
+
+    /** «Показать ещё» tapped while a typed search waits out its pause asks for no page: the new list comes alone. */
+    @Test
+    fun moreWaitsForTheTypedSearch() = runTest {
+        Dispatchers.setMain(StandardTestDispatcher(testScheduler))
+        val asked = mutableListOf<Pair<String, Int>>()
+        val vm = EfrsbViewModel({ Res.Ok(EfOverview(totals = EfTotals(open = 32))) }) { q, offset ->
+            asked += q.q to offset
+            Res.Ok(EfLotsPage(List(20) { EfLotBrief(id = offset + it + 1L) }, total = 32))
+        }
+        advanceUntilIdle()
+        vm.update(vm.query.copy(q = "lada"), debounce = true)
+        vm.more()
+        advanceUntilIdle()
+        Dispatchers.resetMain()
+        assertEquals(listOf("" to 0, "lada" to 0), asked)
     }
 
     /** A register lot already watched opens the club's lot instead of adding it; its data tab shows the analogs. */
