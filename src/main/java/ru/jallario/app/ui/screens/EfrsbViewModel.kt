@@ -115,7 +115,7 @@ class EfrsbViewModel(
     fun more() {
         // One request at a time: this does nothing while a reload (even one still in its debounce
         // pause) or another page is in flight.
-        if (listLoading || listJob?.isActive == true) return
+        if (listJob?.isActive == true) return
         // Kept in listJob so a new query cancels this append.
         listJob = viewModelScope.launch {
             listLoading = true
