@@ -1,6 +1,9 @@
 package ru.jallario.app.domain
 
 import kotlin.math.max
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import ru.jallario.app.data.CalcSaved
 
 /**
  * Расчёт: сумма расходов, налоговая база и максимальная
@@ -70,3 +73,19 @@ object Calc {
         )
     }
 }
+
+/** Ввод калькулятора → сохраняемый вид; в затратах остаются только положительные суммы. */
+fun CalcInput.toSaved(calcId: Long): CalcSaved = CalcSaved(
+    calcId = calcId,
+    price = price,
+    sale = sale,
+    term = term,
+    roiTarget = roiTarget,
+    taxBase = taxBase,
+    taxRate = taxRate,
+    costs = buildJsonObject {
+        // Zero and negative amounts are dropped, so an all-zero cost map is saved as an empty JSON
+        // object.
+        costs.filterValues { it > 0 }.forEach { (k, v) -> put(k, JsonPrimitive(v)) }
+    },
+)

@@ -332,7 +332,7 @@ fun TopBar(title: String, onBack: (() -> Unit)?) {
         Modifier.fillMaxWidth().background(Palette.paper).statusBarsPadding().height(56.dp).padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletons.lambda2)
+        if (onBack != null) IconButton(onClick = onBack, content = SlotContents.backIcon)
         else Spacer(Modifier.width(12.dp))
         Text(title, Modifier.weight(1f), color = Palette.ink, style = MaterialTheme.typography.titleLarge, maxLines = 1)
     }

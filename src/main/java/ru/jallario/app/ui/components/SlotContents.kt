@@ -8,17 +8,17 @@ import androidx.compose.ui.res.stringResource
 import ru.jallario.app.R
 import ru.jallario.app.ui.theme.Palette
 
-internal object ComposableSingletons {
+internal object SlotContents {
   /**
    * Empty composable content, held once as a field.
    */
   @JvmField
-  val lambda1: @Composable () -> Unit = @Composable {
+  val empty: @Composable () -> Unit = @Composable {
     
   }
 
   @JvmField
-  val lambda2: @Composable () -> Unit = @Composable {
+  val backIcon: @Composable () -> Unit = @Composable {
     // Back icon in the accent colour, with a localised description from string resources.
     Icon(
         painter = painterResource(R.drawable.ic_back),
