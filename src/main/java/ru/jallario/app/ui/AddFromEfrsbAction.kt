@@ -1,6 +1,7 @@
 package ru.jallario.app.ui
 
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.EfLot
 import ru.jallario.app.data.SaveOutcome
@@ -14,7 +15,7 @@ internal class AddFromEfrsbAction(
             // The event fires only for SAVED. The pair is returned unchanged, and its Long may be
             // null.
             if (it.first == SaveOutcome.SAVED) {
-                Analytics.event("efrsb_to_lot")
+                Analytics.event(Events.EFRSB_TO_LOT)
             }
         }
 }

@@ -8,7 +8,7 @@ internal class DemoAction(
     private val scope: CoroutineScope,
     private val repo: ClubRepository,
     private val container: AppContainer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Same call as LotsDemoAction; both start demo with the same three arguments.
      */

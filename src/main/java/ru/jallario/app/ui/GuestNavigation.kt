@@ -16,7 +16,6 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import androidx.navigation3.ui.NavDisplay
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import ru.jallario.app.AppContainer
 import ru.jallario.app.data.Auth
@@ -34,9 +33,8 @@ import ru.jallario.app.ui.screens.StartScreen
 @Composable
 internal fun GuestNavigation(container: AppContainer) {
     val repo = container.repository
-    // Widening to Boolean? lets a null initial value mean "not read yet", apart from a stored
-    // false.
-    val startedFlow = remember { container.prefs.started.map<Boolean, Boolean?> { it } }
+    // A null initial value means "not read yet", apart from a stored false.
+    val startedFlow = remember { container.prefs.started }
     val started by startedFlow.collectAsStateWithLifecycle(initialValue = null)
     val first = started
     if (first == null) {
@@ -82,7 +80,7 @@ internal fun GuestNavigation(container: AppContainer) {
         entryProvider = entryProvider {
             entry<StartKey> {
                 StartScreen(
-                    onLogin = { guestNavigationStart(scope, backStack, container) },
+                    onLogin = { openLogin(scope, backStack, container) },
                     onGuest = remember(scope, container, backStack) { ToShowcaseAction(scope, backStack, container) },
                     onDemo = remember(scope, container, repo) { DemoAction(scope, repo, container) },
                 )
@@ -103,7 +101,7 @@ internal fun GuestNavigation(container: AppContainer) {
                     vm = vm,
                     onClose = { backStack.removeLastOrNull() },
                     onAfterTrial = ::enterClub,
-                    onRegister = ToShowcaseAction2(scope, backStack, container),
+                    onRegister = RegisterToShowcaseAction(scope, backStack, container),
                 )
             }
             entry<LoginKey> {

@@ -9,6 +9,7 @@ import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.AppContainer
 import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.Remote
@@ -23,9 +24,9 @@ internal fun ShowcaseEntry(
     scope: CoroutineScope,
     container: AppContainer,
     siteLots: State<Remote<List<SiteLot>>>,
-    it: ShowcaseKey,
+    key: ShowcaseKey,
 ) {
-    guestNavigationLoad(repo)
+    LoadSiteLotsIfMissing(repo)
     ShowcaseScreen(
         siteLots.value,
         { dealId -> backStack.add(DealKey(dealId)) },
@@ -37,14 +38,14 @@ internal fun ShowcaseEntry(
 }
 
 // Marks the guest session as started and opens the login screen.
-fun guestNavigationStart(scope: CoroutineScope, backStack: NavBackStack<NavKey>, container: AppContainer) {
+fun openLogin(scope: CoroutineScope, backStack: NavBackStack<NavKey>, container: AppContainer) {
     // The preference write is launched, not awaited, so navigation happens before it finishes.
     scope.launch { container.prefs.setStarted() }
     backStack.add(LoginKey)
 }
 
 @Composable
-fun guestNavigationLoad(repo: ClubRepository) {
+fun LoadSiteLotsIfMissing(repo: ClubRepository) {
     // Keyed on Unit, so the load runs once each time this enters composition, not on
     // recomposition; returning to the showcase loads again only when nothing is loaded yet.
     LaunchedEffect(Unit) { refreshSiteLotsIfMissing(repo) }
@@ -65,7 +66,7 @@ fun toShowcase(scope: CoroutineScope, backStack: NavBackStack<NavKey>, container
 }
 
 fun demo(scope: CoroutineScope, repo: ClubRepository, container: AppContainer) {
-    Analytics.event("demo_opened")
+    Analytics.event(Events.DEMO)
     // The demo starts once "started" is saved: leaving the guest graph cancels this scope, which
     // could drop a write still pending, and leaving the demo would then show the start screen.
     scope.launch { container.prefs.setStarted(); repo.enterDemo() }

@@ -8,7 +8,7 @@ internal class LotsDemoAction(
     private val scope: CoroutineScope,
     private val repo: ClubRepository,
     private val container: AppContainer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Behaves exactly like DemoAction.
      */

@@ -17,6 +17,7 @@ import ru.jallario.app.data.UserInfo
 import ru.jallario.app.ui.screens.DashboardScreen
 import ru.jallario.app.ui.screens.LotScreen
 import ru.jallario.app.ui.screens.LotsScreen
+import ru.jallario.app.ui.screens.TAB_CALC
 
 /**
  * Содержимое экрана DASH: [DashboardScreen] и его обработчики навигации.
@@ -28,18 +29,15 @@ internal fun DashboardEntryContent(
     lots: State<Remote<List<Lot>>>, lessons: State<Remote<List<Lesson>>>,
     feed: State<Remote<FeedList>>, key: DashKey,
 ) {
-    val lotsRemote = lots.value
-    val lessonsRemote = lessons.value
-    val feedRemote = feed.value
     // The dashboard refresh goes through refresh (refreshAll), while the lots screen refreshes only the
     // lots.
     DashboardScreen(
         user = user,
         demo = member.demo,
         offline = member.offline,
-        lots = lotsRemote,
-        lessons = lessonsRemote,
-        feed = feedRemote,
+        lots = lots.value,
+        lessons = lessons.value,
+        feed = feed.value,
         onRefresh = { refresh(scope, repo) },
         onOpenLot = { id, tab -> openLot(backStack, id, tab) },
         onOpenLots = { openTab(backStack, Tab.Lots) },
@@ -60,16 +58,15 @@ internal fun MemberLotsEntryContent(
     backStack: NavBackStack<NavKey>, context: Context,
     lots: State<Remote<List<Lot>>>, key: LotsKey,
 ) {
-    val lotsRemote = lots.value
     // Unlike the dashboard, this screen always receives an add handler and falls back to the web
     // instead of hiding it.
     LotsScreen(
         user = user,
         demo = member.demo,
         offline = member.offline,
-        lots = lotsRemote,
+        lots = lots.value,
         onRefresh = { scope.launch { repo.refreshLots() } },
-        onOpenLot = { id -> openLot(backStack, id, 0) },
+        onOpenLot = { id -> openLot(backStack, id, TAB_CALC) },
         // Без права записи или офлайн добавление лота открывается в вебе.
         onAddLot = { if (user.readOnly || member.offline) openWeb(scope, context, repo) else backStack.add(LotEditKey()) },
         onOpenEfrsb = if (user.efrsb) { { backStack.add(EfrsbKey) } } else null,
@@ -80,7 +77,7 @@ internal fun MemberLotsEntryContent(
  * Содержимое экрана лота: лот ищется по [LotKey.id] в уже загруженном списке.
  */
 @Composable
-internal fun memberNavigationLot(
+internal fun MemberLotEntryContent(
     user: UserInfo,
     backStack: NavBackStack<NavKey>,
     member: Auth.Member,
@@ -91,10 +88,9 @@ internal fun memberNavigationLot(
     key: LotKey,
 ) {
     // Only the loaded data is used here; the load state of the list is not passed to the screen.
-    val data = lots.value.data
     // When the list is not loaded yet or has no lot with this id, lot is null, and the EFRSB edit
     // and lot edit actions below are then withheld.
-    val lot = data?.firstOrNull { it.id == key.id }
+    val lot = lots.value.data?.firstOrNull { it.id == key.id }
     // Editing follows the same read-only and offline rule as adding a lot.
     LotScreen(
         lot = lot,

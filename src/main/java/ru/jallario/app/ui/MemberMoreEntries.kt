@@ -33,15 +33,14 @@ internal fun partnerEntry(
     scope: CoroutineScope,
     backStack: NavBackStack<NavKey>,
     context: Context,
-    partnerDelegate: State<Remote<PartnerResponse>>,
-    it: PartnerKey,
+    partner: State<Remote<PartnerResponse>>,
+    key: PartnerKey,
 ) {
     // Keyed on Unit, so the load starts once when this entry enters composition and is not
     // restarted by recomposition. Leaving and re-entering the screen starts it again.
     LaunchedEffect(Unit) { refreshPartner(repo) }
-    val remote = partnerDelegate.value
     PartnerScreen(
-        partner = remote,
+        partner = partner.value,
         demo = member.demo,
         onRefresh = { launchPartnerRefresh(scope, repo) },
         onBack = { backStack.removeLastOrNull() },
@@ -62,13 +61,12 @@ internal fun materialsEntry(
     repo: ClubRepository,
     scope: CoroutineScope,
     backStack: NavBackStack<NavKey>,
-    courseDelegate: State<Remote<CourseList>>,
-    it: MaterialsKey,
+    course: State<Remote<CourseList>>,
+    key: MaterialsKey,
 ) {
     LaunchedEffect(Unit) { refreshCourse(repo) }
-    val remote = courseDelegate.value
     MaterialsScreen(
-        remote = remote,
+        remote = course.value,
         onRetry = { launchMaterialsRefresh(scope, repo) },
         onBack = { backStack.removeLastOrNull() },
         onOpenMaterial = { backStack.add(MaterialKey(it)) },
@@ -86,13 +84,12 @@ internal fun supportEntry(
     repo: ClubRepository,
     scope: CoroutineScope,
     backStack: NavBackStack<NavKey>,
-    ticketsDelegate: State<Remote<List<Ticket>>>,
-    it: SupportKey,
+    tickets: State<Remote<List<Ticket>>>,
+    key: SupportKey,
 ) {
     LaunchedEffect(Unit) { refreshTickets(repo) }
-    val remote = ticketsDelegate.value
     SupportScreen(
-        remote = remote,
+        remote = tickets.value,
         onRetry = { launchSupportRefresh(scope, repo) },
         onBack = { backStack.removeLastOrNull() },
         onSend = SendSupportAction(repo),
@@ -111,21 +108,19 @@ internal fun notifEntry(
     scope: CoroutineScope,
     container: AppContainer,
     repo: ClubRepository,
-    lotsDelegate: State<Remote<List<Lot>>>,
+    lots: State<Remote<List<Lot>>>,
     user: UserInfo,
     backStack: NavBackStack<NavKey>,
-    reminderSettingsDelegate: State<ReminderSettings>,
-    permittedDelegate: MutableState<Boolean>,
-    it: NotifKey,
+    reminderSettings: State<ReminderSettings>,
+    permitted: MutableState<Boolean>,
+    key: NotifKey,
 ) {
-    val settings = reminderSettingsDelegate.value
-    val permitted = permittedDelegate.value
     NotifScreen(
-        settings = settings,
-        permitted = permitted,
-        onGrantPermission = RequestPermissionAction(permissionLauncher, permittedDelegate),
-        onSave = { s -> launchNotifSave(scope, container, repo, s) },
-        onTestReminder = { showSampleReminder(container, user, lotsDelegate) },
+        settings = reminderSettings.value,
+        permitted = permitted.value,
+        onGrantPermission = RequestPermissionAction(permissionLauncher, permitted),
+        onSave = { settings -> launchNotifSave(scope, container, repo, settings) },
+        onTestReminder = { showSampleReminder(container, user, lots) },
         onBack = { backStack.removeLastOrNull() },
     )
 }
@@ -135,19 +130,19 @@ private fun launchNotifSave(
     scope: CoroutineScope,
     container: AppContainer,
     repo: ClubRepository,
-    s: ReminderSettings,
+    settings: ReminderSettings,
 ) {
     // The save is launched in the passed scope because the onSave callback cannot suspend.
-    scope.launch { SaveRemindersAction(container, s, repo).invoke(this) }
+    scope.launch { SaveRemindersAction(container, settings, repo).invoke(this) }
 }
 
 // Пробное напоминание по загруженным лотам (пустой список, если лотов ещё нет).
 private fun showSampleReminder(
     container: AppContainer,
     user: UserInfo,
-    lotsDelegate: State<Remote<List<Lot>>>,
+    lots: State<Remote<List<Lot>>>,
 ) {
     // If lots are not loaded yet or loading failed, data is null and the sample is built from an
     // empty list instead of being skipped.
-    container.reminders.showSample(lotsDelegate.value.data ?: emptyList(), user.isFull)
+    container.reminders.showSample(lots.value.data ?: emptyList(), user.isFull)
 }

@@ -38,11 +38,12 @@ import ru.jallario.app.ui.screens.LeadScreen
 import ru.jallario.app.ui.screens.LeadViewModel
 import ru.jallario.app.ui.screens.MaterialScreen
 import ru.jallario.app.ui.screens.PostScreen
+import ru.jallario.app.ui.screens.TAB_CALC
 
 // Content of the member navigation display: builds the navigation decorators and
 // the entry provider that maps each key to its screen.
 @Composable
-fun memberNavigationContent(
+fun MemberNavDisplay(
     backStack: NavBackStack<NavKey>,
     user: UserInfo,
     member: Auth.Member,
@@ -82,7 +83,7 @@ fun memberNavigationContent(
         entry<LotsKey> { key ->
             MemberLotsEntryContent(user, member, scope, repo, backStack, context, lots, key)
         }
-        entry<EfrsbKey> { _ ->
+        entry<EfrsbKey> {
             val efrsbVm = viewModel<EfrsbViewModel> {
                 // This initializer runs only when the entry has no EfrsbViewModel yet;
                 // recompositions reuse the same instance, so the repository functions are bound
@@ -97,20 +98,19 @@ fun memberNavigationContent(
             )
         }
         entry<EfrsbLotKey> { key ->
-            val id = key.id
             EfrsbLotScreen(
-                id,
+                key.id,
                 EfrsbLotCall(repo),
                 // Лот клуба, уже привязанный к этому лоту ЕФРСБ, если он есть в загруженном списке
                 { efId: Long -> lots.value.data?.firstOrNull { it.efrsbLot == efId } },
                 // Править можно только не в режиме чтения и не офлайн
                 !user.readOnly && !member.offline,
                 AddFromEfrsbAction(repo),
-                { openLot(backStack, it, 0) },
+                { openLot(backStack, it, TAB_CALC) },
             ) { backStack.removeLastOrNull() }
         }
         entry<LotKey> { key ->
-            memberNavigationLot(user, backStack, member, repo, scope, context, lots, key)
+            MemberLotEntryContent(user, backStack, member, repo, scope, context, lots, key)
         }
         entry<LeadKey> { key ->
             val leadVm = viewModel<LeadViewModel> {

@@ -18,12 +18,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.rememberNavBackStack
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import ru.jallario.app.AppContainer
 import ru.jallario.app.data.Auth
 import ru.jallario.app.domain.ReminderSettings
 import ru.jallario.app.notify.ReminderScheduler
+import ru.jallario.app.ui.screens.TAB_PERIODS
 import ru.jallario.app.ui.theme.Palette
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -35,7 +35,7 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     // Стек навигации начинается с дашборда.
     val backStack = rememberNavBackStack(DashKey)
     // Pushes without checking for duplicates, so opening the same key twice stacks two entries.
-    fun open(id: NavKey) { backStack.add(id) }
+    fun open(key: NavKey) { backStack.add(key) }
     // removeLastOrNull tolerates an empty stack, but the content below reads backStack.last(),
     // which throws when the stack is empty. The stack must keep at least one entry.
     fun back() { backStack.removeLastOrNull() }
@@ -44,37 +44,36 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     val user = member.user
 
     // Данные репозитория для вкладок.
-    val lotsDelegate = repo.lots.collectAsStateWithLifecycle()
-    val lessonsDelegate = repo.lessons.collectAsStateWithLifecycle()
-    val feedDelegate = repo.feed.collectAsStateWithLifecycle()
-    val courseDelegate = repo.course.collectAsStateWithLifecycle()
-    val ticketsDelegate = repo.tickets.collectAsStateWithLifecycle()
-    val partnerDelegate = repo.partner.collectAsStateWithLifecycle()
-    val reminderSettingsDelegate =
+    val lots = repo.lots.collectAsStateWithLifecycle()
+    val lessons = repo.lessons.collectAsStateWithLifecycle()
+    val feed = repo.feed.collectAsStateWithLifecycle()
+    val course = repo.course.collectAsStateWithLifecycle()
+    val tickets = repo.tickets.collectAsStateWithLifecycle()
+    val partner = repo.partner.collectAsStateWithLifecycle()
+    val reminderSettings =
         container.prefs.reminders.collectAsStateWithLifecycle(ReminderSettings())
     // Был ли уже запрос разрешения на уведомления — три состояния: null (ещё читаем prefs),
     // true (спрашивали), false (не спрашивали). Один Flow из prefs — ремембер, а не
     // пересоздание на каждом кадре.
-    val notifAskedFlow = remember { container.prefs.notifAsked.map { it } }
+    val notifAskedFlow = remember { container.prefs.notifAsked }
     // Starting at null keeps the sheet below hidden until prefs answer, since it only shows on an
     // explicit false.
-    val notifAskedDelegate = notifAskedFlow.collectAsStateWithLifecycle(null)
+    val notifAsked = notifAskedFlow.collectAsStateWithLifecycle(null)
     // Живое состояние разрешения — его обновляет колбэк лаунчера.
-    val permittedDelegate = remember { mutableStateOf(ReminderScheduler.canNotify(context)) }
+    val permitted = remember { mutableStateOf(ReminderScheduler.canNotify(context)) }
     // Запрос разрешения POST_NOTIFICATIONS.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted -> onPermissionResult(scope, permittedDelegate, repo, granted) }
+    ) { granted -> onPermissionResult(scope, permitted, repo, granted) }
     // Внешний запрос на открытие лота: сбрасываем его и открываем лот.
-    val pendingLotDelegate = container.openLotRequest.collectAsStateWithLifecycle()
-    val pendingLot = pendingLotDelegate.value
+    val pendingLot = container.openLotRequest.collectAsStateWithLifecycle()
     // Keyed on the request value. The request is cleared before the lot opens, so the rerun caused
     // by the reset sees null and does nothing. A lot is pushed once per request, not on every
     // recomposition. External requests open the lot on tab 1.
-    LaunchedEffect(pendingLot) {
-        pendingLotDelegate.value?.let { lotId ->
+    LaunchedEffect(pendingLot.value) {
+        pendingLot.value?.let { lotId ->
             container.openLotRequest.value = null
-            openLot(lotId, 1)
+            openLot(lotId, TAB_PERIODS)
         }
     }
     // Активная вкладка — ключ верхушки back stack; null на промежуточных экранах.
@@ -83,16 +82,16 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     val currentTab = Tab.entries.find { it.key == current }
     Scaffold(
         containerColor = Palette.paper,
-        bottomBar = { memberNavigationContent(currentTab, backStack) },
+        bottomBar = { MemberBottomBar(currentTab, backStack) },
     ) { padding ->
-        memberNavigationContent(
-            backStack, user, member, scope, repo, lotsDelegate, lessonsDelegate, feedDelegate, context,
-            partnerDelegate, courseDelegate, ticketsDelegate, permissionLauncher, container,
-            reminderSettingsDelegate, permittedDelegate, padding,
+        MemberNavDisplay(
+            backStack, user, member, scope, repo, lots, lessons, feed, context,
+            partner, course, tickets, permissionLauncher, container,
+            reminderSettings, permitted, padding,
         )
     }
     // Шит разрешения на уведомления: только если ещё не спрашивали и разрешения нет.
-    if (notifAskedDelegate.value == false && !permittedDelegate.value) {
+    if (notifAsked.value == false && !permitted.value) {
         // skipPartiallyExpanded opens the sheet fully, with no half-height stop.
         val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // A swipe or outside tap counts as an answer too, so the user is not asked again.
@@ -107,7 +106,7 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
-                        permittedDelegate.value = true
+                        permitted.value = true
                     }
                 },
                 onSkip = { scope.launch { markNotifAsked(container) } },

@@ -1,5 +1,6 @@
 package ru.jallario.app.ui
 
+import android.Manifest
 import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -11,19 +12,20 @@ import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.data.ClubRepository
 
 // Результат запроса разрешения на уведомления.
 internal fun onPermissionResult(scope: CoroutineScope, permitted: MutableState<Boolean>, repo: ClubRepository, granted: Boolean) {
     permitted.value = granted
-    Analytics.event("notif_permission", mapOf("granted" to granted))
+    Analytics.event(Events.NOTIF_PERMISSION, mapOf("granted" to granted))
     // Data is reloaded only after a grant.
     if (granted) scope.launch { repo.refreshAll() }
 }
 
 // До Android 13 разрешение на уведомления не запрашивается.
 fun requestPermission(permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, permitted: MutableState<Boolean>) {
-    if (Build.VERSION.SDK_INT >= 33) permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     else permitted.value = true
 }
 
@@ -32,13 +34,12 @@ internal fun refresh(scope: CoroutineScope, repo: ClubRepository) = scope.launch
 /** Открыть веб-кабинет внутри приложения (см. [openInApp]). */
 fun openWeb(scope: CoroutineScope, context: Context, repo: ClubRepository) {
     scope.launch {
-        val url = repo.webCabinetUrl()
-        context.openInApp(url)
+        context.openInApp(repo.webCabinetUrl())
     }
 }
 
 fun openTab(backStack: NavBackStack<NavKey>, tab: Tab) {
-    Analytics.event("screen_open", mapOf("tab" to tab.name))
+    Analytics.event(Events.SCREEN, mapOf("tab" to tab.name))
     // Clearing first keeps Dash as the only root, so Back from any tab returns to Dash; Dash
     // itself is never pushed twice.
     backStack.clear()
@@ -50,10 +51,10 @@ fun openTab(backStack: NavBackStack<NavKey>, tab: Tab) {
  * Unlike tabs, a lot is pushed onto the current stack, so Back returns to the screen it was opened
  * from.
  */
-fun openLot(backStack: NavBackStack<NavKey>, id: Long, tab: Int) { Analytics.event("lot_opened"); backStack.add(LotKey(id, tab)) }
+fun openLot(backStack: NavBackStack<NavKey>, id: Long, tab: Int) { Analytics.event(Events.LOT_OPENED); backStack.add(LotKey(id, tab)) }
 
 @Composable
-fun memberNavigationContent(currentTab: Tab?, backStack: NavBackStack<NavKey>) {
+fun MemberBottomBar(currentTab: Tab?, backStack: NavBackStack<NavKey>) {
     // No bar is shown while currentTab is null. remember keeps one callback across recompositions
     // until backStack changes.
     currentTab?.let { tab -> BottomBar(tab, onSelect = remember(backStack) { { selected: Tab -> openTab(backStack, selected) } }) }

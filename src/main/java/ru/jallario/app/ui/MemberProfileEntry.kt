@@ -22,6 +22,7 @@ import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.AppContainer
+import ru.jallario.app.BuildConfig
 import ru.jallario.app.R
 import ru.jallario.app.data.Auth
 import ru.jallario.app.data.ClubRepository
@@ -41,22 +42,21 @@ internal fun MemberProfileScreen(
     context: Context,
     key: ProfileKey,
 ) {
-    val deletingCard = stringResource(R.string.profile_delete_ticket)
-    val isDemo = member.demo
-    val versionLabel = "0.6.0-debug (6)"
+    val deletionText = stringResource(R.string.profile_delete_ticket)
+    val versionLabel = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     // Remembered per back stack so the lambda keeps its identity across recompositions;
     // removeLastOrNull leaves an empty stack unchanged.
     val onBack: () -> Unit = remember(backStack) { { backStack.removeLastOrNull() } }
     val onLogout: () -> Unit = remember(repo) { { repo.logout() } }
-    // Left as suspend so ProfileScreen runs it in its own coroutine; keyed on deletingCard so a
+    // Left as suspend so ProfileScreen runs it in its own coroutine; keyed on deletionText so a
     // changed string resource yields a fresh lambda.
-    val onDeleteTicket: suspend () -> Unit = remember(repo, deletingCard) { { SendServiceSupportAction(repo, deletingCard).invoke() } }
+    val onDeleteTicket: suspend () -> Unit = remember(repo, deletionText) { { SendServiceSupportAction(repo, deletionText).invoke() } }
     // Unlike onDeleteTicket, this opens the web cabinet in the given scope, so the caller does not
     // wait.
     val onDeleteAccount: () -> Unit = remember(scope, context, repo) { OpenWebAction(scope, context, repo) }
     ProfileScreen(
         user = user,
-        isDemo = isDemo,
+        isDemo = member.demo,
         versionLabel = versionLabel,
         onBack = onBack,
         onLogout = onLogout,

@@ -26,6 +26,8 @@ import ru.jallario.app.ui.screens.FeedScreen
 import ru.jallario.app.ui.screens.LeadViewModel
 import ru.jallario.app.ui.screens.LotEditScreen
 import ru.jallario.app.ui.screens.MoreScreen
+import ru.jallario.app.ui.screens.TAB_CALC
+import ru.jallario.app.ui.screens.TAB_PERIODS
 
 internal fun addLotEdit(backStack: NavBackStack<NavKey>, key: LotKey) {
     // Only the id is passed. lotEditRoute looks the lot up again in the loaded list, so a lot
@@ -42,7 +44,7 @@ internal fun lotAnalogs(lot: Lot, repo: ClubRepository, backStack: NavBackStack<
     AnalogsCard(
         lot = lot,
         load = loader,
-        onOpenAnalog = remember(backStack) { { id -> backStack.add(EfrsbLotKey(id)); Unit } },
+        onOpenAnalog = remember(backStack) { { id -> backStack.add(EfrsbLotKey(id)) } },
     )
 }
 
@@ -69,7 +71,7 @@ internal fun lotEditRoute(
     // instead of throwing.
     LotEditScreen(
         lot,
-        onBack = remember(backStack) { { backStack.removeLastOrNull(); Unit } },
+        onBack = remember(backStack) { { backStack.removeLastOrNull() } },
         onSave = remember(repo) { { form -> persistLot(repo, form) } },
         onSaved = remember(backStack, key) {
             { id ->
@@ -77,8 +79,7 @@ internal fun lotEditRoute(
                 // Order matters: the editor is popped first, so the new lot's card replaces it
                 // rather than sitting above it. Saving an existing lot (id != 0) only pops back to
                 // the screen below.
-                if (key.id == 0L) openLot(backStack, id, 0) // после create — открыть карточку нового лота
-                Unit
+                if (key.id == 0L) openLot(backStack, id, TAB_CALC) // после create — открыть карточку нового лота
             }
         },
     )
@@ -99,8 +100,8 @@ internal fun calendarRoute(
         user,
         lots = lots.value,
         lessons = lessons.value,
-        onRefresh = remember(scope, repo) { { refresh(scope, repo); Unit } },
-        onItem = remember(backStack) { { item -> item.lotId?.let { openLot(backStack, it, if (item.kind == AgendaKind.PERIOD) 1 else 0) }; Unit } },
+        onRefresh = remember(scope, repo) { { refresh(scope, repo) } },
+        onItem = remember(backStack) { { item -> item.lotId?.let { openLot(backStack, it, if (item.kind == AgendaKind.PERIOD) TAB_PERIODS else TAB_CALC) } } },
     )
 }
 
@@ -117,8 +118,8 @@ internal fun feedRoute(
     // to load.
     FeedScreen(
         state = feed.value,
-        onRefresh = remember(scope, repo) { { scope.launch { refreshFeed(repo) }; Unit } },
-        onOpenPost = remember(backStack) { { id -> backStack.add(PostKey(id)); Unit } },
+        onRefresh = remember(scope, repo) { { scope.launch { refreshFeed(repo) } } },
+        onOpenPost = remember(backStack) { { id -> backStack.add(PostKey(id)) } },
     )
 }
 
@@ -131,16 +132,16 @@ internal fun moreRoute(
     user: UserInfo, member: Auth.Member, backStack: NavBackStack<NavKey>, repo: ClubRepository,
     scope: CoroutineScope, context: Context, key: MoreKey,
 ) {
-    // Logout is called directly on repo, while onAction goes through the coroutine scope.
+    // Logout is called directly on repo, while onOpenWeb goes through the coroutine scope.
     MoreScreen(
         user,
         demo = member.demo,
-        onMaterials = remember(backStack) { { backStack.add(MaterialsKey); Unit } },
-        onSupport = remember(backStack) { { backStack.add(SupportKey); Unit } },
-        onNotif = remember(backStack) { { backStack.add(NotifKey); Unit } },
-        onProfile = remember(backStack) { { backStack.add(ProfileKey); Unit } },
-        onLogout = remember(repo) { { repo.logout(); Unit } },
-        onAction = remember(scope, context, repo) { openWebAction(scope, context, repo) },
-        onPartner = remember(backStack) { { backStack.add(PartnerKey); Unit } },
+        onMaterials = remember(backStack) { { backStack.add(MaterialsKey) } },
+        onSupport = remember(backStack) { { backStack.add(SupportKey) } },
+        onNotif = remember(backStack) { { backStack.add(NotifKey) } },
+        onProfile = remember(backStack) { { backStack.add(ProfileKey) } },
+        onLogout = remember(repo) { { repo.logout() } },
+        onOpenWeb = remember(scope, context, repo) { openWebAction(scope, context, repo) },
+        onPartner = remember(backStack) { { backStack.add(PartnerKey) } },
     )
 }

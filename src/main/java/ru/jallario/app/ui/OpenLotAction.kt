@@ -8,6 +8,6 @@ internal class OpenLotAction(
 ) : (Long, Int) -> Unit {
     override fun invoke(
         lotId: Long,
-        lotNumber: Int,
-    ) = openLot(backStack, lotId, lotNumber)
+        tab: Int,
+    ) = openLot(backStack, lotId, tab)
 }

@@ -1,6 +1,7 @@
 package ru.jallario.app.ui
 
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.SaveOutcome
 import ru.jallario.app.domain.CalcInput
@@ -13,7 +14,7 @@ internal class SaveCalcAction(
     override suspend fun invoke(input: CalcInput): SaveOutcome {
         // The event is sent before saving, so it is recorded even when saveCalc fails or returns
         // another outcome.
-        Analytics.event("calc_changed")
+        Analytics.event(Events.CALC_CHANGED)
         return repo.saveCalc(key.id, input)
     }
 }

@@ -9,7 +9,7 @@ internal class ToShowcaseAction(
     private val scope: CoroutineScope,
     private val backStack: NavBackStack<NavKey>,
     private val container: AppContainer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Lets toShowcase be passed as a no-argument callback, fixing scope, backStack and container
      * at construction.

@@ -50,7 +50,7 @@ fun MoreScreen(
     onNotif: () -> Unit,
     onProfile: () -> Unit,
     onLogout: () -> Unit,
-    onAction: () -> Unit,
+    onOpenWeb: () -> Unit,
     onPartner: () -> Unit,
 ) {
     val entries = listOf(
@@ -59,7 +59,7 @@ fun MoreScreen(
         MoreEntry(R.string.more_notif, R.string.more_notif_sub, R.drawable.ic_bell, onNotif),
         MoreEntry(R.string.more_profile, R.string.more_profile_sub, R.drawable.ic_lock, onProfile),
         MoreEntry(R.string.more_partner, R.string.more_partner_sub, R.drawable.ic_doc_check, onPartner),
-        MoreEntry(R.string.more_web, R.string.more_web_sub, R.drawable.ic_news, onAction),
+        MoreEntry(R.string.more_web, R.string.more_web_sub, R.drawable.ic_news, onOpenWeb),
     )
     Column(Modifier.fillMaxSize().background(Palette.paper)) {
         TopBar(stringResource(R.string.tab_more), onBack = null)

@@ -5,11 +5,11 @@ import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.CoroutineScope
 import ru.jallario.app.AppContainer
 
-internal class ToShowcaseAction2(
+internal class RegisterToShowcaseAction(
     private val scope: CoroutineScope,
     private val backStack: NavBackStack<NavKey>,
     private val container: AppContainer,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Behaves exactly like ToShowcaseAction.
      */
