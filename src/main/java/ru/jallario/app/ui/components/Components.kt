@@ -56,25 +56,17 @@ import ru.jallario.app.ui.theme.Palette
 // Общие элементы экранов. Карточки белые со скруглением и тонкой рамкой на фоне paper, текст
 // берёт стили темы (Montserrat в заголовках, Golos в остальном).
 
-/**
- * Карточка-колонка. Callers name the fill [color], [container] or [containerColor], the frame
- * [border] or [borderColor], and the inner padding [padding] or [pad]; the later name of each pair
- * wins when both are given.
- */
+/** Карточка-колонка. */
 @Composable
 fun AppCard(
     onClick: (() -> Unit)? = null,
-    color: Color = Palette.card,
-    container: Color = color,
-    containerColor: Color = container,
-    border: Color = Palette.line,
-    borderColor: Color = border,
+    containerColor: Color = Palette.card,
+    borderColor: Color = Palette.line,
     padding: Dp = 16.dp,
-    pad: Dp = padding,
     spacing: Dp = 8.dp,
     elevation: Dp = 1.dp,
     content: @Composable ColumnScope.() -> Unit,
-) = CardColumn(onClick, containerColor, borderColor, PaddingValues(pad), spacing, elevation, content)
+) = CardColumn(onClick, containerColor, borderColor, PaddingValues(padding), spacing, elevation, content)
 
 /** Та же карточка с неравными отступами внутри. */
 @Composable
@@ -133,7 +125,7 @@ fun Chip(text: String, tone: Tone = Tone.ACCENT, modifier: Modifier = Modifier) 
 
 /**
  * Строка «подпись — значение» с разделителем под ней (кроме [last]). A null value shows a dash;
- * [strong] and [emphasized] both make the value bold, [accent] colours it.
+ * [strong] makes the value bold, [accent] colours it.
  */
 @Composable
 fun InfoRow(
@@ -141,7 +133,6 @@ fun InfoRow(
     value: String?,
     last: Boolean = false,
     strong: Boolean = false,
-    emphasized: Boolean = false,
     accent: Boolean = false,
     valueColor: Color = if (accent) Palette.accent else Palette.ink,
 ) {
@@ -157,7 +148,7 @@ fun InfoRow(
                 value ?: "—",
                 Modifier.weight(1f, fill = false),
                 color = valueColor,
-                style = if (strong || emphasized) type.titleSmall else type.bodyMedium,
+                style = if (strong) type.titleSmall else type.bodyMedium,
                 textAlign = TextAlign.End,
             )
         }
@@ -209,18 +200,13 @@ fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
     }
 }
 
-/**
- * Поле ввода в одну строку. Callers name the keyboard [keyboardType], [keyboardKind] or
- * [keyboard]; the later name wins when several are given.
- */
+/** Поле ввода в одну строку. */
 @Composable
 fun AppTextField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
     keyboardType: KeyboardType = KeyboardType.Text,
-    keyboardKind: KeyboardType = keyboardType,
-    keyboard: KeyboardType = keyboardKind,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     suffix: String? = null,
     capitalize: Boolean = true,
@@ -235,7 +221,7 @@ fun AppTextField(
         visualTransformation = visualTransformation,
         keyboardOptions = KeyboardOptions(
             capitalization = if (capitalize) KeyboardCapitalization.Sentences else KeyboardCapitalization.None,
-            keyboardType = keyboard,
+            keyboardType = keyboardType,
         ),
         shape = RoundedCornerShape(12.dp),
         colors = OutlinedTextFieldDefaults.colors(
@@ -271,7 +257,7 @@ fun MessageCard(
     onAction: (() -> Unit)? = null,
     muted: Boolean = false,
 ) {
-    AppCard(color = if (muted) Palette.paper else Palette.card) {
+    AppCard(containerColor = if (muted) Palette.paper else Palette.card) {
         Text(title, color = Palette.ink, style = MaterialTheme.typography.titleSmall)
         Text(text, color = Palette.muted, style = MaterialTheme.typography.bodyMedium)
         if (actionLabel != null && onAction != null) SecondaryButton(actionLabel, onAction, Modifier.padding(top = 4.dp))

@@ -343,7 +343,7 @@ fun PriceLadder(plan: PpPlan, mini: Boolean, modifier: Modifier = Modifier) {
 /** Легенда ладдера. */
 @Composable
 private fun LadderLegend(plan: PpPlan, modifier: Modifier = Modifier) {
-    androidx.compose.foundation.layout.FlowRow(modifier,
+    FlowRow(modifier,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Past is listed only while the plan is ON and at least one step precedes the current one.

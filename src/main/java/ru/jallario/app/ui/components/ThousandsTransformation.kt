@@ -15,31 +15,31 @@ object ThousandsTransformation : VisualTransformation {
      * shows as "1 500".
      */
     override fun filter(text: AnnotatedString): TransformedText {
-        val d = text.text
-        val len = d.length
+        val digits = text.text
+        val len = digits.length
         val out = StringBuilder()
-        d.forEachIndexed { i, c ->
+        digits.forEachIndexed { i, c ->
             if (i > 0 && (len - i) % 3 == 0) out.append('\u00A0') // NBSP
             out.append(c)
         }
         val mapping =
             object : OffsetMapping {
                 override fun originalToTransformed(offset: Int): Int =
-                    toOut(len, offset.coerceIn(0, len)).coerceIn(0, out.length)
+                    transformedOffset(len, offset.coerceIn(0, len)).coerceIn(0, out.length)
                 override fun transformedToOriginal(offset: Int): Int {
                     var o = 0
-                    while (o < len && toOut(len, o + 1) <= offset) o++
+                    while (o < len && transformedOffset(len, o + 1) <= offset) o++
                     return o
                 }
             }
         return TransformedText(AnnotatedString(out.toString()), mapping)
     }
 
-    private fun toOut(len: Int, o: Int): Int {
-        var s = 0
-        // Counts the separators before original offset o. For "1500", o = 4 gives 4 + 1 = 5, the
+    private fun transformedOffset(len: Int, offset: Int): Int {
+        var separators = 0
+        // Counts the separators before original offset. For "1500", offset = 4 gives 4 + 1 = 5, the
         // length of "1 500".
-        for (i in 1 until minOf(o + 1, len)) if ((len - i) % 3 == 0 && i <= o) s++
-        return o + s
+        for (i in 1 until minOf(offset + 1, len)) if ((len - i) % 3 == 0) separators++
+        return offset + separators
     }
 }

@@ -56,7 +56,6 @@ data class CalcFields(
          * в порядке [CostItem.entries]. Отсутствующие в списке затраты восстанавливаются
          * пустыми строками.
          */
-        @Suppress("UNCHECKED_CAST")
         val Saver: Saver<CalcFields, Any> =
             listSaver(
                 save = { f ->
@@ -65,16 +64,16 @@ data class CalcFields(
                 },
                 restore = { l ->
                     CalcFields(
-                        price = l[0] as String,
-                        sale = l[1] as String,
-                        roi = l[2] as String,
-                        term = l[3] as String,
-                        taxRate = l[4] as String,
-                        taxBase = l[5] as String,
+                        price = l[0],
+                        sale = l[1],
+                        roi = l[2],
+                        term = l[3],
+                        taxRate = l[4],
+                        taxBase = l[5],
                         costs =
                             CostItem.entries
                                 .mapIndexed { i, c -> c.code to l.getOrElse(6 + i) { "" } }
-                                .toMap() as Map<String, String>,
+                                .toMap(),
                     )
                 },
             )

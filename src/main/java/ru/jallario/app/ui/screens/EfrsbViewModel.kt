@@ -68,14 +68,7 @@ class EfrsbViewModel(
                     overview = ov.value
                     if (ov.value.totals.open == 0) {
                         // Открытых лотов нет: меняются два последних поля запроса.
-                        query = query.copy(
-                            query.component1(),
-                            query.component2(),
-                            query.component3(),
-                            query.component4(),
-                            "",
-                            "new",
-                        )
+                        query = query.copy(status = "", sort = "new")
                     }
                     // Offset zero, so the list is replaced rather than appended.
                     reload(delayMs = 0)

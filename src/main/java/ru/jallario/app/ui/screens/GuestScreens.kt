@@ -84,7 +84,7 @@ fun ShowcaseScreen(
                 // This branch catches both an empty list and a null result with neither loading
                 // nor error set. In the list below, a lot with a null url does nothing when
                 // tapped.
-                siteLots.data.isNullOrEmpty() -> MessageCard(stringResource(R.string.show_week_empty), stringResource(R.string.show_week_empty_text), stringResource(R.string.action_write_telegram), { ctx.openInApp("https://t.me/example_channel") })
+                siteLots.data.isNullOrEmpty() -> MessageCard(stringResource(R.string.show_week_empty), stringResource(R.string.show_week_empty_text), stringResource(R.string.action_write_telegram), { ctx.openInApp(ShowcaseContent.TELEGRAM) })
                 else -> siteLots.data.orEmpty().forEach { lot -> SiteLotCard(lot, onClick = { lot.url?.let { ctx.openInApp(it) } }) }
             }
 
@@ -113,13 +113,13 @@ fun ShowcaseScreen(
                 PriceLine(stringResource(R.string.training_mentor), stringResource(R.string.training_mentor_price))
                 Caption(stringResource(R.string.training_mentor_note))
                 SecondaryButton(stringResource(R.string.training_signup), { onLead("obuchenie") }, Modifier.padding(top = 4.dp))
-                TextButton(onClick = { ctx.openInApp("https://shop.example/obuchenie/") }) {}
+                TextButton(onClick = { ctx.openInApp(ShowcaseContent.TRAINING) }) {}
             }
 
             SectionTitle(stringResource(R.string.show_articles))
             ShowcaseContent.articles.forEach { a -> AppCard(onClick = { ctx.openInApp(a.url) }, spacing = 4.dp) { Caption(a.minutes); Text(a.title, color = Palette.ink, style = MaterialTheme.typography.titleSmall) } }
 
-            AppCard(color = Palette.accentTint, border = Palette.accentLine) {
+            AppCard(containerColor = Palette.accentTint, borderColor = Palette.accentLine) {
                 Text(stringResource(R.string.show_buy_title), color = Palette.ink, style = MaterialTheme.typography.titleSmall)
                 Caption(stringResource(R.string.show_buy_text))
                 SecondaryButton(stringResource(R.string.show_buy_action), { onLead("podbor") })

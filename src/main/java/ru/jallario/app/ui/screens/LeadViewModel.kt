@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.R
 import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.ErrKind
@@ -76,11 +77,11 @@ class LeadViewModel(
       loading = false
       when (outcome) {
         LeadOutcome.Sent -> {
-          Analytics.event("lead_submitted", mapOf("need" to need))
+          Analytics.event(Events.LEAD_SUBMITTED, mapOf("need" to need))
           state = LeadState.Sent
         }
         is LeadOutcome.TrialStarted -> {
-          Analytics.event("trial_started")
+          Analytics.event(Events.TRIAL_STARTED)
           state = LeadState.Trial(outcome.email, outcome.password, outcome.until)
         }
         is LeadOutcome.TrialRefused -> state = LeadState.TrialRefused(outcome.error)

@@ -70,7 +70,7 @@ fun LoginScreen(vm: LoginViewModel, onBack: () -> Unit, onLead: () -> Unit) {
                 vm.error?.let { Text(stringResource(it), color = Palette.red, style = MaterialTheme.typography.bodyMedium) }
                 PrimaryButton(stringResource(R.string.login_submit), { vm.submit() }, loading = vm.loading)
             }
-            AppCard(color = Palette.accentTint, border = Palette.accentLine) {
+            AppCard(containerColor = Palette.accentTint, borderColor = Palette.accentLine) {
                 Text(stringResource(R.string.login_no_account), color = Palette.ink, style = MaterialTheme.typography.titleSmall)
                 Caption(stringResource(R.string.login_no_account_text))
                 SecondaryButton(stringResource(R.string.lead_submit_trial), onLead)

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.jallario.app.Analytics
+import ru.jallario.app.Events
 import ru.jallario.app.R
 import ru.jallario.app.data.ClubRepository
 import ru.jallario.app.data.ErrKind
@@ -97,7 +98,7 @@ class LoginViewModel(private val repo: ClubRepository) : ViewModel() {
             loading = false
             when (out) {
                 is LoginOutcome.Success -> {
-                    Analytics.event("login_success")
+                    Analytics.event(Events.LOGIN)
                     // Without a required password change the stage stays as it is.
                     if (out.mustChangePassword) stage = LoginStage.NEW_PASSWORD
                 }

@@ -70,7 +70,7 @@ internal fun CalcTab(
                 value = f.price,
                 onValueChange = { onChange(f.copy(price = digits(it))) },
                 label = stringResource(R.string.calc_price),
-                keyboardKind = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
                 visualTransformation = ThousandsTransformation,
             )
         },
@@ -79,7 +79,7 @@ internal fun CalcTab(
                 value = f.sale,
                 onValueChange = { onChange(f.copy(sale = digits(it))) },
                 label = stringResource(R.string.calc_sale),
-                keyboardKind = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
                 visualTransformation = ThousandsTransformation,
             )
         },
@@ -90,7 +90,7 @@ internal fun CalcTab(
                 value = f.roi,
                 onValueChange = { onChange(f.copy(roi = decimal(it))) },
                 label = stringResource(R.string.calc_roi),
-                keyboardKind = KeyboardType.Decimal,
+                keyboardType = KeyboardType.Decimal,
             )
         },
         second = {
@@ -98,15 +98,13 @@ internal fun CalcTab(
                 value = f.term,
                 onValueChange = { onChange(f.copy(term = decimal(it))) },
                 label = stringResource(R.string.calc_term),
-                keyboardKind = KeyboardType.Decimal,
+                keyboardType = KeyboardType.Decimal,
             )
         },
     )
 
     // === Расходы ===
-    val costLabel =
-        stringResource(ru.jallario.app.R.string.calc_costs);
-    Text(costLabel, style = MaterialTheme.typography.titleSmall, color = Palette.ink, modifier = Modifier.padding(top = 4.dp))
+    Text(stringResource(R.string.calc_costs), style = MaterialTheme.typography.titleSmall, color = Palette.ink, modifier = Modifier.padding(top = 4.dp))
     // Which cost items are listed depends on user.isFull. For a user who is not full, the note
     // at the end of this section explains the shorter list.
     val costs = CostItem.available(user.isFull)
@@ -118,7 +116,7 @@ internal fun CalcTab(
             verticalAlignment = Alignment.Bottom
         ) {
             rowItems.forEach { item ->
-                Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                Box(Modifier.weight(1f)) {
                     // CostField gets the whole f and onChange, so it writes its own value back
                     // through the same copy-and-report path as the other fields.
                     CostField(item, f, onChange)
@@ -132,14 +130,11 @@ internal fun CalcTab(
         }
     }
     if (!user.isFull) {
-        val fullNote = stringResource(ru.jallario.app.R.string.calc_full_note);
-        Caption(fullNote)
+        Caption(stringResource(R.string.calc_full_note))
     }
 
     // === Налог ===
-    val taxLabel =
-        stringResource(ru.jallario.app.R.string.calc_tax);
-    Text(taxLabel, style = MaterialTheme.typography.labelMedium, color = Palette.muted)
+    Text(stringResource(R.string.calc_tax), style = MaterialTheme.typography.labelMedium, color = Palette.muted)
     // Only the exact string "INCOME" selects the second segment. Any other taxBase, including an
     // empty one, shows profit as selected. Picking index 0 writes "PROFIT".
     Segmented(
@@ -147,8 +142,8 @@ internal fun CalcTab(
             stringResource(R.string.calc_tax_profit),
             stringResource(R.string.calc_tax_income)
         ),
-        selected = if (f.taxBase == "INCOME") 1 else 0,
-        onChange = { onChange(f.copy(taxBase = if (it == 0) "PROFIT" else "INCOME")) },
+        selected = if (f.taxBase == CalcInput.TAX_INCOME) 1 else 0,
+        onChange = { onChange(f.copy(taxBase = if (it == 0) CalcInput.TAX_PROFIT else CalcInput.TAX_INCOME)) },
     )
     AppTextField(f.taxRate, { onChange(f.copy(taxRate = it)) }, stringResource(R.string.calc_tax_rate), keyboardType = KeyboardType.Decimal)
 
@@ -169,9 +164,7 @@ internal fun CalcTab(
     // Save appears only when there are unsaved changes and editing is allowed. While saving is
     // true, the button shows its loading state.
     if (changed && canEdit) {
-        val btnLabel =
-            stringResource(ru.jallario.app.R.string.calc_save);
-        PrimaryButton(btnLabel, onSave, loading = saving)
+        PrimaryButton(stringResource(R.string.calc_save), onSave, loading = saving)
     }
     // This caption always shows. Its text says whether changes can be saved or stay local.
     Caption(
@@ -193,7 +186,7 @@ private fun StressCard(input: CalcInput, full: Boolean) {
     AppCard(containerColor = if (ok) Palette.card else Palette.redTint, borderColor = if (ok) Palette.line else Palette.redTint) {
         Text(stringResource(R.string.stress_title), style = MaterialTheme.typography.titleSmall, color = Palette.ink)
         Text(
-            stringResource(R.string.stress_text, Fmt.rub(input.sale * 0.85), Fmt.rub(s.profit), Fmt.pct(s.annual)),
+            stringResource(R.string.stress_text, Fmt.rub(input.sale * (1 - Stress.SALE_DROP)), Fmt.rub(s.profit), Fmt.pct(s.annual)),
             style = MaterialTheme.typography.bodyMedium, color = Palette.ink
         )
         Caption(stringResource(if (ok) R.string.stress_ok else R.string.stress_bad), color = if (ok) Palette.green else Palette.red)
@@ -247,7 +240,7 @@ private fun CostField(item: CostItem, f: CalcFields, onChange: (CalcFields) -> U
         value = value,
         onValueChange = { t -> onChange(f.copy(costs = f.costs + (item.code to digits(t)))) },
         label = stringResource(Labels.cost(item)),
-        keyboard = KeyboardType.Number,
+        keyboardType = KeyboardType.Number,
         visualTransformation = ThousandsTransformation,
     )
 }
@@ -263,8 +256,8 @@ private fun TwoFields(
         verticalAlignment = Alignment.Bottom,
     ) {
         // Equal weights split the width that is left after the 10 dp gap into two halves.
-        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { first() }
-        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { second() }
+        Box(Modifier.weight(1f)) { first() }
+        Box(Modifier.weight(1f)) { second() }
     }
 }
 

@@ -41,7 +41,7 @@ internal fun DataTab(
     // is full.
     val ready = remember(lot, user) { LotHealth.readiness(lot, user.isFull) }
 
-    AppCard(pad = 10.dp) {
+    AppCard(padding = 10.dp) {
         ReadinessSection(
             ready = ready
         )
@@ -49,7 +49,7 @@ internal fun DataTab(
 
     // With a null onEdit no edit button is drawn at all.
     onEdit?.also { edit ->
-        SecondaryButton(androidx.compose.ui.res.stringResource(R.string.edit_title), edit)
+        SecondaryButton(stringResource(R.string.edit_title), edit)
     }
 
     // Строки без значения в список фактов не попадают
@@ -115,7 +115,7 @@ internal fun DataTab(
     }
 
     // This tinted card is always drawn last, whatever else the lot holds.
-    AppCard(container = Palette.accentTint, border = Palette.accentLine) {
+    AppCard(containerColor = Palette.accentTint, borderColor = Palette.accentLine) {
         DataDocsSection(
             onOpenWeb = onOpenWeb
         )

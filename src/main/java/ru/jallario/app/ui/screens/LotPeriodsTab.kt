@@ -43,7 +43,7 @@ import ru.jallario.app.ui.components.MessageCard
 import ru.jallario.app.ui.components.Tone
 import ru.jallario.app.ui.theme.Palette
 
-/** Экран published price reduction. Даты не выдумываем: если их нет в источнике — так и пишем. */
+/** Экран публичного предложения. Даты не выдумываем: если их нет в источнике — так и пишем. */
 @Composable
 internal fun PeriodsTab(lot: Lot, input: CalcInput, result: CalcResult, user: UserInfo) {
     val pp = lot.pp

@@ -98,8 +98,6 @@ fun LotScreen(
 ) {
     Column(
         modifier = Modifier.fillMaxSize().background(Palette.paper),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
     ) {
         TopBar(stringResource(R.string.lot_title), onBack)
         // For a null lot only the top bar and the not-found card are composed, so none of the
@@ -107,8 +105,6 @@ fun LotScreen(
         if (lot == null) {
             Column(
                 modifier = Modifier.padding(16.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
             ) {
                 MessageCard(
                     stringResource(R.string.lot_not_found),
@@ -142,7 +138,6 @@ fun LotScreen(
             Column(
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.Start,
             ) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -222,7 +217,6 @@ fun LotScreen(
             Column(
                 modifier = Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.Start,
             ) {
                 when (tab) {
                     TAB_CALC -> {

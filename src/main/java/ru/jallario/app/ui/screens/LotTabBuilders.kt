@@ -57,7 +57,7 @@ internal fun periodsSummary(pp: PpSettings, input: CalcInput, result: CalcResult
         stringResource(R.string.agenda_your_max),
         if (input.isFilled) Fmt.rub(result.maxPrice)
         else stringResource(R.string.agenda_no_calc),
-        emphasized = true,
+        strong = true,
     )
 }
 
@@ -76,7 +76,7 @@ internal fun MoneyTab(lot: Lot, input: CalcInput, result: CalcResult) {
         }
         InfoRow(stringResource(R.string.money_costs), Fmt.rub(result.costs))
         // The total comes from result.invested and is not summed from the rows above.
-        InfoRow(stringResource(R.string.money_total), Fmt.rub(result.invested), emphasized = true)
+        InfoRow(stringResource(R.string.money_total), Fmt.rub(result.invested), strong = true)
     }
 
     AppCard {

@@ -71,7 +71,7 @@ fun LotsScreen(
             if (offline) Banner(stringResource(R.string.banner_offline))
             RefreshRow(onRefresh)
             onOpenEfrsb?.let {
-                AppCard(onClick = it, color = Palette.accentTint, border = Palette.accentLine) {
+                AppCard(onClick = it, containerColor = Palette.accentTint, borderColor = Palette.accentLine) {
                     Text(stringResource(R.string.ef_entry_title), color = Palette.ink, style = MaterialTheme.typography.titleSmall)
                     Caption(stringResource(R.string.ef_entry_text))
                 }

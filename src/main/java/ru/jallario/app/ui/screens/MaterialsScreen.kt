@@ -96,7 +96,7 @@ private fun MaterialRow(item: CourseItem, onClick: (() -> Unit)?) {
         Text(item.title, color = if (onClick == null) Palette.muted else Palette.ink, style = MaterialTheme.typography.titleSmall)
         item.note?.takeIf { it.isNotBlank() }?.let { Caption(it) }
     }
-    if (onClick != null) AppCard(onClick = onClick) { body() } else AppCard { body() }
+    AppCard(onClick = onClick) { body() }
 }
 
 /** Вид пункта; у PDF — с числом страниц. */

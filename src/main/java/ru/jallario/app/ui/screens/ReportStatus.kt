@@ -9,7 +9,6 @@ suspend fun reportStatus(
     code: String,
     message: MutableState<Int?>
 ) {
-    val outcome = onStatus(code)
     // Every outcome, success included, is reported only through the message.
-    message.value = statusMessage(outcome)
+    message.value = statusMessage(onStatus(code))
 }

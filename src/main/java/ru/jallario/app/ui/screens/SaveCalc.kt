@@ -13,7 +13,6 @@ suspend fun saveCalc(
     message: MutableState<Int?>,
     saving: MutableState<Boolean>
 ) {
-    val outcome = onSaveCalc(fields.value.toInput())
-    message.value = calcMessage(outcome)
+    message.value = calcMessage(onSaveCalc(fields.value.toInput()))
     saving.value = false
 }

@@ -11,11 +11,11 @@ suspend fun saveLot(
     id: Long,
     lot: Lot,
     onSaved: (Long) -> Unit,
-    f: MutableState<LotForm>,
+    form: MutableState<LotForm>,
     saving: MutableState<Boolean>,
     message: MutableState<Int?>
 ) {
-    val outcome = onSave(f.value.toLot(id, lot))
+    val outcome = onSave(form.value.toLot(id, lot))
     // Cleared before branching, so the spinner stops on success and on every failure alike.
     saving.value = false
     // Only SAVED reaches onSaved; any outcome not listed falls back to the generic server error.

@@ -100,7 +100,7 @@ fun SupportScreen(
                             scope.launch {
                                 val r = onSend(topic, text.trim())
                                 sending = false
-                                result = sendMessage(r)
+                                result = sendResultMessage(r)
                                 if (r is Res.Ok) text = ""
                             }
                         }
@@ -126,7 +126,7 @@ fun SupportScreen(
     }
 }
 
-private fun sendMessage(r: Res<OkResponse>): Int = when {
+private fun sendResultMessage(r: Res<OkResponse>): Int = when {
     r is Res.Ok -> R.string.support_sent
     r !is Res.Err -> R.string.err_server
     r.code == 429 -> R.string.support_too_many
