@@ -15,7 +15,7 @@ class App : Application(), SingletonImageLoader.Factory {
 
     override fun onCreate() {
         super.onCreate()
-        Analytics.init(this, "")   // пусто → SDK молчит
+        Analytics.init(this, BuildConfig.APPMETRICA_KEY)   // пусто → SDK молчит
         // The channel exists before anything schedules reminders, so their notifications have a
         // channel.
         ReminderScheduler.createChannel(this)

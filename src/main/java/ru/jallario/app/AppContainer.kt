@@ -42,7 +42,7 @@ class AppContainer(context: Context) {
         .cookieJar(cookies)
         .addInterceptor { chain ->
             val req = chain.request().newBuilder()
-                .header("User-Agent", "Torgi127Android/0.6.0-debug")
+                .header("User-Agent", "Torgi127Android/${BuildConfig.VERSION_NAME}")
                 .header("X-Requested-With", "ru.jallario.app")
                 .build()
             chain.proceed(req)

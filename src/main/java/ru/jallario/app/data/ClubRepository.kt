@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import ru.jallario.app.BuildConfig
 import ru.jallario.app.domain.CalcInput
 import ru.jallario.app.domain.EfrsbMapper
 import ru.jallario.app.domain.toSaved
@@ -445,8 +446,7 @@ class ClubRepository(
         if (isDemo()) {
             // В демо-режиме расчёт сохраняется только локально, без запроса к серверу.
             val saved = input.toSaved(calcId = snap.calc?.calcId ?: 0L)
-            val updated = snap.copy(status = promote(snap.status), calc = saved)
-            replaceLot(updated)
+            replaceLot(snap.copy(status = promote(snap.status), calc = saved))
             return SaveOutcome.SAVED
         }
         val body = buildJsonObject {
@@ -463,8 +463,7 @@ class ClubRepository(
                 })
             })
         }
-        val r = api.post("/api/v1/lot/calc", body, CalcSaveResponse.serializer())
-        return when (r) {
+        return when (val r = api.post("/api/v1/lot/calc", body, CalcSaveResponse.serializer())) {
             is Res.Err -> writeFailure(r)
             is Res.Ok -> {
                 // calcId берётся из ответа сервера.
@@ -517,7 +516,7 @@ class ClubRepository(
         }
         val body = buildJsonObject {
             // base_updated_at is sent only when an edit has a known updatedAt.
-            if (prev != null) prev.updatedAt?.let { put("base_updated_at", it) }
+            prev?.updatedAt?.let { put("base_updated_at", it) }
             put("lot", buildJsonObject {
                 put("id", lot.id); put("title", lot.title); put("type", lot.type ?: "OTHER")
                 put("auctionType", lot.auctionType ?: "PP"); put("region", lot.region ?: "")
@@ -601,7 +600,7 @@ class ClubRepository(
     // === EFRSB ===
     // Ответ 401 на любой запрос EFRSB завершает сессию.
 
-    private suspend fun <T : Any> efrsb(r: Res<T>): Res<T> {
+    private suspend fun <T : Any> expireOnUnauthorized(r: Res<T>): Res<T> {
         // The result is returned unchanged. Only an UNAUTHORIZED error has a side effect.
         if (r is Res.Err && r.kind == ErrKind.UNAUTHORIZED) expireSession()
         return r
@@ -609,12 +608,12 @@ class ClubRepository(
 
     suspend fun efrsbOverview(): Res<EfOverview> {
         if (isDemo()) return Res.Ok(DemoEfrsb.overview())
-        return efrsb(api.get("/api/v1/efrsb/overview", EfOverview.serializer()))
+        return expireOnUnauthorized(api.get("/api/v1/efrsb/overview", EfOverview.serializer()))
     }
 
     suspend fun efrsbLots(q: EfQuery, offset: Int): Res<EfLotsPage> {
         if (isDemo()) return Res.Ok(DemoEfrsb.page(q))
-        return efrsb(api.get("/api/v1/efrsb/lots?${q.toQuery(offset)}", EfLotsPage.serializer()))
+        return expireOnUnauthorized(api.get("/api/v1/efrsb/lots?${q.toQuery(offset)}", EfLotsPage.serializer()))
     }
 
     suspend fun efrsbLot(id: Long): Res<EfLot> {
@@ -622,7 +621,7 @@ class ClubRepository(
         if (isDemo()) return DemoEfrsb.lot(id)
             ?.let { Res.Ok(it) }
             ?: Res.Err(ErrKind.CLIENT, 404, "not_found")
-        return efrsb(api.get("/api/v1/efrsb/lot?id=$id", EfLot.serializer()))
+        return expireOnUnauthorized(api.get("/api/v1/efrsb/lot?id=$id", EfLot.serializer()))
     }
 
     /**
@@ -631,7 +630,7 @@ class ClubRepository(
      */
     suspend fun efrsbAnalogs(lot: Lot, scope: String, years: Int): Res<EfAnalogs> {
         if (isDemo()) return Res.Ok(DemoEfrsb.analogs())
-        return efrsb(api.post("/api/v1/efrsb/analogs", buildJsonObject {
+        return expireOnUnauthorized(api.post("/api/v1/efrsb/analogs", buildJsonObject {
             // The placeholder title "Новый лот" is sent as an empty string.
             put("title", lot.title.takeIf { it != "Новый лот" }.orEmpty())
             put("type", lot.type ?: "")
@@ -665,8 +664,7 @@ class ClubRepository(
             return SaveOutcome.TRIAL_LIMIT to 0L
         }
         val lot = EfrsbMapper.toLot(card, System.currentTimeMillis())
-        val outcome = saveLot(lot)
-        return outcome to lot.id
+        return saveLot(lot) to lot.id
     }
 
     /**
@@ -729,7 +727,7 @@ class ClubRepository(
      * returned link and caches the current user.
      */
     suspend fun sendLead(form: LeadForm): LeadOutcome {
-        val body = leadBody(form, "0.6.0-debug")
+        val body = leadBody(form, BuildConfig.VERSION_NAME)
         val r = api.post("/api/v1/lead", body, LeadResponse.serializer())
         if (r is Res.Err) return LeadOutcome.Failed(r.kind, r.error)
         val next = (r as Res.Ok).value.next.orEmpty()

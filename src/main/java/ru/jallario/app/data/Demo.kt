@@ -5,6 +5,7 @@ import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import ru.jallario.app.domain.CalcInput
 import ru.jallario.app.domain.Times
 
 /**
@@ -41,7 +42,7 @@ object Demo {
         // This object is used only by lot 1. The other lots build their own CalcSaved inline.
         val calc = CalcSaved(
             price = 1_142_100.0, sale = 1_649_000.0, term = 2.0,
-            roiTarget = 30.0, taxBase = "PROFIT", taxRate = 13.0,
+            roiTarget = 30.0, taxBase = CalcInput.TAX_PROFIT, taxRate = 13.0,
             costs = buildJsonObject { put("TRANSFER", JsonPrimitive(15000)) },
         )
         // Lot 2's schedule started 14 days back, so with five-day periods it is further along than
@@ -63,7 +64,7 @@ object Demo {
                 ),
                 calc = CalcSaved(
                     price = 193_900.0, sale = 240_000.0, term = 1.0,
-                    roiTarget = 15.0, taxBase = "PROFIT", taxRate = 13.0,
+                    roiTarget = 15.0, taxBase = CalcInput.TAX_PROFIT, taxRate = 13.0,
                     costs = buildJsonObject { put("TRANSFER", JsonPrimitive(6500)) })),
             Lot(3, "Renault Logan, 2007", "CAR", "AUCTION", "WON",
                 region = "Тверская область",
@@ -71,7 +72,7 @@ object Demo {
                 startPrice = 185_000.0, deposit = 37_000.0,
                 calc = CalcSaved(
                     price = 250_666.0, sale = 341_116.0, term = 1.0,
-                    roiTarget = 20.0, taxBase = "PROFIT", taxRate = 13.0,
+                    roiTarget = 20.0, taxBase = CalcInput.TAX_PROFIT, taxRate = 13.0,
                     costs = buildJsonObject { put("RESERVE", JsonPrimitive(5450)) })),
             Lot(4, "Квартира 38 м², Псков", "FLAT", "AUCTION", "APPROVED",
                 region = "Псковская область", caseNo = "А52-1184/2025",
@@ -82,7 +83,7 @@ object Demo {
                 viewDate = today.plusDays(1).toString(),
                 calc = CalcSaved(
                     price = 2_250_000.0, sale = 3_100_000.0, term = 4.0,
-                    roiTarget = 20.0, taxBase = "PROFIT", taxRate = 13.0,
+                    roiTarget = 20.0, taxBase = CalcInput.TAX_PROFIT, taxRate = 13.0,
                     costs = buildJsonObject { put("REPAIR", JsonPrimitive(150_000)) })),
         )
     }
@@ -106,9 +107,8 @@ object Demo {
     }
 
     fun feed(): FeedList {
-        val all = posts()
         return FeedList(
-            items = all.map {
+            items = posts().map {
                 // Only post 1 is left unlocked.
                 FeedItem(it.id, it.title, it.lead, it.category,
                          it.publishedAt, locked = it.id != 1L)

@@ -14,7 +14,7 @@ object DemoEfrsb {
      * days before today. The fixed width keeps these strings in time order when compared as text,
      * which the deadline sort relies on.
      */
-    private fun d(today: LocalDate, plusDays: Long, time: String = "00:00:00"): String =
+    private fun dateTime(today: LocalDate, plusDays: Long, time: String = "00:00:00"): String =
         today.plusDays(plusDays).toString() + " $time"
 
     fun overview(): EfOverview {
@@ -48,7 +48,7 @@ object DemoEfrsb {
             EfCount(name = "Оставлено кредитором", n = 52),
         )
         // The counts 96, 41 and 22 repeat the seventh field of the matching categoryStats rows.
-        val analogStats = listOf(
+        val ratios = listOf(
             EfRatio("Автомобили", 0.71, 96),
             EfRatio("Квартиры", 0.64, 41),
             EfRatio("Земля", 0.38, 22),
@@ -83,7 +83,7 @@ object DemoEfrsb {
             cats = categories,
             kinds = types,
             results = statuses,
-            ratio = analogStats,
+            ratio = ratios,
             catStats = categoryStats,
             catNamesRaw = catNameByCode,
             kindNamesRaw = typeNameByCode,
@@ -142,8 +142,8 @@ object DemoEfrsb {
             put("model", JsonPrimitive("X-Trail"))
             put("year", JsonPrimitive(2011))
         }
-        val yourPrice = EfDist(p25 = 1.28e8, median = 1.12e8, p75 = 0.1415e9, n = 9)
-        val yoursHist = EfDist(p25 = 0.78, median = 0.66, p75 = 0.91, n = 8)
+        val priceDist = EfDist(p25 = 1.28e8, median = 1.12e8, p75 = 0.1415e9, n = 9)
+        val ratioDist = EfDist(p25 = 0.78, median = 0.66, p75 = 0.91, n = 8)
         val po = EfPo()
         val years = listOf(
             EfYear(year = 2025, sold = 6, median = 121_000_000),
@@ -151,19 +151,19 @@ object DemoEfrsb {
         )
         val examples = listOf(
             EfExample("Nissan X-Trail, 2012 г. в., пробег 168 000 км", 2012,
-                rn = "Санкт-Петербург", at = d(today, -21), state = "sold",
+                rn = "Санкт-Петербург", at = dateTime(today, -21), state = "sold",
                 price = 131_000_000, start = 149_000_000, days = 33),
             EfExample("Nissan X-Trail, 2010 г. в.", 2010,
-                rn = "Ленинградская область", at = d(today, -48), state = "sold",
+                rn = "Ленинградская область", at = dateTime(today, -48), state = "sold",
                 price = 118_500_000, start = 140_000_000, days = 41),
             EfExample("Nissan X-Trail, 2011 г. в., АКПП", 2011,
-                rn = "Москва", at = d(today, -63), state = "failed",
+                rn = "Москва", at = dateTime(today, -63), state = "failed",
                 start = 162_000_000),
         )
         // Mirrors lot 9001 in cards: same id, price, end time and region. Change both together.
         val lotsOpen = listOf(
             EfOpenLot(9001L, 98600000, "Toyota RAV4, 2016 г. в., пробег 142 000 км", true,
-                d(today, 9, "15:00:00"), "Новгородская область"),
+                dateTime(today, 9, "15:00:00"), "Новгородская область"),
         )
         return EfAnalogs(
             detectedRaw = attributes,
@@ -172,8 +172,8 @@ object DemoEfrsb {
             years = 2,
             sold = 14, failed = 9, closed = 23,
             liquidity = 0.64,
-            price = yourPrice,
-            ratio = yoursHist,
+            price = priceDist,
+            ratio = ratioDist,
             ads = 6,
             po = po,
             dynamics = years,
@@ -192,8 +192,8 @@ object DemoEfrsb {
         val ppSteps = (0 until 8).map { i ->
             EfStep(
                 n = i + 1,
-                from = d(today, i * 5 - 6L),
-                to = d(today, i * 5 - 2L),
+                from = dateTime(today, i * 5 - 6L),
+                to = dateTime(today, i * 5 - 2L),
                 price = (98_600_000.0 * (1.0 - i * 0.1)).toLong().coerceAtLeast(49_300_000),
             )
         }
@@ -209,16 +209,16 @@ object DemoEfrsb {
                 d = "Toyota RAV4, 2016 г. в., VIN JTMDDREV00D000000, пробег 142 000 км, г. Великий Новгород",
                 url = "https://fedresurs.ru/",
                 pl = "МЭТС", tn = "123456-МЭТС",
-                af = d(today, -6, "09:00:00"),
-                at = d(today, 9, "15:00:00"),
+                af = dateTime(today, -6, "09:00:00"),
+                at = dateTime(today, 9, "15:00:00"),
                 bp = true, caseNo = "А44-2210/2024", rn = "Новгородская область",
-                msg = "17 000 001", pub = d(today, -9), cls = "0108001",
+                msg = "17 000 001", pub = dateTime(today, -9), cls = "0108001",
                 clsn = "Легковой автомобиль",
                 steps = ppSteps,
                 history = listOf(
-                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -40, "10:12:00"), no = "16 800 004"),
-                    EfEvent("res", "Итоги торгов", at = d(today, -16, "18:00:00"), no = "16 950 210", status = "Торги не состоялись"),
-                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -9, "11:30:00"), no = "17 000 001"),
+                    EfEvent("ann", "Объявление о проведении торгов", at = dateTime(today, -40, "10:12:00"), no = "16 800 004"),
+                    EfEvent("res", "Итоги торгов", at = dateTime(today, -16, "18:00:00"), no = "16 950 210", status = "Торги не состоялись"),
+                    EfEvent("ann", "Объявление о проведении торгов", at = dateTime(today, -9, "11:30:00"), no = "17 000 001"),
                 ),
             ),
             EfLot(
@@ -229,12 +229,12 @@ object DemoEfrsb {
                 d = "Квартира, 2 комнаты, 54,3 кв. м, кадастровый № 78:00:0000000:0000, г. Санкт-Петербург, Выборгский р-н",
                 url = "https://fedresurs.ru/", pf = "Public",
                 pl = "Российский аукционный дом", tn = "РАД-401122",
-                af = d(today, -3, "09:00:00"),
-                at = d(today, 12, "17:00:00"), dt = d(today, 15, "11:00:00"),
+                af = dateTime(today, -3, "09:00:00"),
+                at = dateTime(today, 12, "17:00:00"), dt = dateTime(today, 15, "11:00:00"),
                 bp = true, caseNo = "А56-77341/2023",
-                rn = "Санкт-Петербург", msg = "17 010 552", pub = d(today, -4),
+                rn = "Санкт-Петербург", msg = "17 010 552", pub = dateTime(today, -4),
                 history = listOf(
-                    EfEvent("ann", "Объявление о проведении торгов", at = d(today, -4, "16:40:00"), no = "17 010 552"),
+                    EfEvent("ann", "Объявление о проведении торгов", at = dateTime(today, -4, "16:40:00"), no = "17 010 552"),
                 ),
             ),
             EfLot(
@@ -244,10 +244,10 @@ object DemoEfrsb {
                 kindName = "Публичное предложение", po = true,
                 d = "Земельный участок 1 200 кв. м, ИЖС, Псковская область, Псковский р-н, д. Неёлово",
                 url = "https://fedresurs.ru/", pl = "Фабрикант",
-                af = d(today, -1, "09:00:00"),
-                at = d(today, 4, "18:00:00"),
+                af = dateTime(today, -1, "09:00:00"),
+                at = dateTime(today, 4, "18:00:00"),
                 bp = false, bn = "ООО «Северный ряд»", caseNo = "А52-901/2024",
-                rn = "Псковская область", msg = "17 012 044", pub = d(today, -2),
+                rn = "Псковская область", msg = "17 012 044", pub = dateTime(today, -2),
                 prt = "Цена снижается на 7% каждые 7 календарных дней до цены отсечения 50% от начальной.",
             ),
             EfLot(
@@ -257,9 +257,9 @@ object DemoEfrsb {
                 kindName = "Открытый аукцион",
                 d = "Нежилое помещение 312 кв. м, первый этаж, отдельный вход, Ленинградская область, г. Гатчина",
                 url = "https://fedresurs.ru/", pl = "ЮТендер",
-                at = d(today, 20, "12:00:00"), dt = d(today, 23, "10:00:00"),
+                at = dateTime(today, 20, "12:00:00"), dt = dateTime(today, 23, "10:00:00"),
                 bp = false, bn = "АО «Гатчинский комбинат»", caseNo = "А56-3001/2022",
-                rn = "Ленинградская область", msg = "17 015 300", pub = d(today, -1),
+                rn = "Ленинградская область", msg = "17 015 300", pub = dateTime(today, -1),
             ),
         )
     }

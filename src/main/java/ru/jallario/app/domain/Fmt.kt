@@ -75,7 +75,7 @@ object Fmt {
 
     /** Парсит "1 534 820" / "1534820,5" -> рубли. */
     fun parseAmount(text: String): Double =
-        text.replace(" ", "").replace("\u00A0", "").replace(',', '.').toDoubleOrNull() ?: 0.0
+        text.replace(" ", "").replace("$NBSP", "").replace(',', '.').toDoubleOrNull() ?: 0.0
 
     /**
      * Сумма для ПОЛЯ ВВОДА: целые рубли БЕЗ ₽ и без разделителей, чтобы parseAmount

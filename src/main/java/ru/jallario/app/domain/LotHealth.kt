@@ -136,21 +136,21 @@ object LotHealth {
         input: CalcInput = CalcInput.from(lot.calc),
     ): PpPlan? {
         if (!isPublicOffer(lot)) return null
-        val c = lot.pp ?: return null
+        val pp = lot.pp ?: return null
         // стартовая цена ПП; не задана — стартовая цена лота
-        val start = if (c.start > 0) c.start else lot.startPrice
+        val start = if (pp.start > 0) pp.start else lot.startPrice
         // At most 24 steps; fewer than 2 makes the plan invalid below.
-        val n = c.count.coerceIn(0, 24)
+        val n = pp.count.coerceIn(0, 24)
         // Only the first 10 characters (yyyy-MM-dd) are parsed, so any time suffix is ignored; an
         // unparseable date yields no plan.
-        val from = c.from?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
-        if (start <= 0 || n < 2 || c.step <= 0 || from == null) return null
-        val cut = c.cutoff
-        val len = if (c.days > 0) c.days else 7
+        val from = pp.from?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
+        if (start <= 0 || n < 2 || pp.step <= 0 || from == null) return null
+        val cut = pp.cutoff
+        val len = if (pp.days > 0) pp.days else 7
         val steps = (0 until n).map { idx ->
             val s = from.plusDays(idx.toLong() * len)
             // step — в процентах; цена не опускается ниже cutoff
-            val raw = start * (1 - c.step / 100.0 * idx)
+            val raw = start * (1 - pp.step / 100.0 * idx)
             val price = maxOf(cut, raw)
             // Steps run back to back: each covers len days inclusive, from + len·idx through len −
             // 1 days later.

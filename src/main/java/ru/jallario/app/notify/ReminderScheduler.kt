@@ -43,7 +43,7 @@ class ReminderScheduler(private val context: Context, private val prefs: Prefs) 
             plan.forEach { r ->
                 val at = Times.toEpochMillis(r.fireAt)
                 val pi = alarmIntent(r.key, r)
-                if (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
                     alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
                 } else {
                     alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
@@ -127,7 +127,7 @@ class ReminderScheduler(private val context: Context, private val prefs: Prefs) 
 
         /** Можно ли показывать уведомления: разрешение (Android 13+) и не выключены в системе. */
         fun canNotify(context: Context): Boolean =
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()
     }
