@@ -34,8 +34,7 @@ import ru.jallario.app.ui.screens.StartScreen
 internal fun GuestNavigation(container: AppContainer) {
     val repo = container.repository
     // A null initial value means "not read yet", apart from a stored false.
-    val startedFlow = remember { container.prefs.started }
-    val started by startedFlow.collectAsStateWithLifecycle(initialValue = null)
+    val started by container.prefs.started.collectAsStateWithLifecycle(initialValue = null)
     val first = started
     if (first == null) {
         SplashScreen()

@@ -53,12 +53,10 @@ fun MemberNavigation(container: AppContainer, member: Auth.Member) {
     val reminderSettings =
         container.prefs.reminders.collectAsStateWithLifecycle(ReminderSettings())
     // Был ли уже запрос разрешения на уведомления — три состояния: null (ещё читаем prefs),
-    // true (спрашивали), false (не спрашивали). Один Flow из prefs — ремембер, а не
-    // пересоздание на каждом кадре.
-    val notifAskedFlow = remember { container.prefs.notifAsked }
+    // true (спрашивали), false (не спрашивали).
     // Starting at null keeps the sheet below hidden until prefs answer, since it only shows on an
     // explicit false.
-    val notifAsked = notifAskedFlow.collectAsStateWithLifecycle(null)
+    val notifAsked = container.prefs.notifAsked.collectAsStateWithLifecycle(null)
     // Живое состояние разрешения — его обновляет колбэк лаунчера.
     val permitted = remember { mutableStateOf(ReminderScheduler.canNotify(context)) }
     // Запрос разрешения POST_NOTIFICATIONS.
